@@ -7,7 +7,7 @@ import android.os.Handler;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import jp.co.solritec.MIDIClient.MidiClient2;
+import jp.co.solritec.MIDIClient.MidiClient;
 
 public abstract class BaseBridge
 	extends Handler
@@ -29,7 +29,7 @@ public abstract class BaseBridge
     public abstract void onPause();
     public abstract void onExit();
 
-    public abstract MidiClient2 getMidiClient();
+    public abstract MidiClient getMidiClient();
 
     public abstract Activity getActivity();
 
