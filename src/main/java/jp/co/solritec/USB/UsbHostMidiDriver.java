@@ -17,21 +17,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jp.co.solritec.MIDIClient.MidiClient2;
+import jp.co.solritec.MIDIClient.MidiRegistry;
 
 /**
- * Bound service that turns USB MIDI Streaming interfaces into MidiClient2 endpoints. Per device it
+ * Bound service that turns USB MIDI Streaming interfaces into MidiRegistry endpoints. Per device it
  * keeps one connection and sets of input and output ports, keyed by the UsbDevice, and reports
  * changes with MIDIServer.* intents.
  */
-public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputReader.PacketCallback, MidiClient2.MidiDriverListener{
+public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputReader.PacketCallback, MidiRegistry.MidiDriverListener{
 
     // セットアップされたデバイスのコネクション
     private Map<UsbDevice, UsbDeviceConnection> connections = null;
     // セットアップされたデバイスのインプット・ポート
-    private Map<UsbDevice, Set<MidiClient2.MidiEndpoint>> inputs = null;
+    private Map<UsbDevice, Set<MidiRegistry.MidiEndpoint>> inputs = null;
     // セットアップされたデバイスのアウトプット・ポート
-    private Map<UsbDevice, Set<MidiClient2.MidiEndpoint>> outputs = null;
+    private Map<UsbDevice, Set<MidiRegistry.MidiEndpoint>> outputs = null;
 
     /**
      * Set only by registerReceivers. start() and stop() do nothing until then.
@@ -68,40 +68,40 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
      * REMOVE_IN or REMOVE_OOT intent is then skipped. The plain REMOVE intent is always built
      * last.
      */
-    private void notifyRemoved( Set<MidiClient2.MidiEndpoint> ins, Set<MidiClient2.MidiEndpoint> outs ) {
+    private void notifyRemoved( Set<MidiRegistry.MidiEndpoint> ins, Set<MidiRegistry.MidiEndpoint> outs ) {
         if( ins != null ) {
             final Intent intent = new Intent("MIDIServer.REMOVE_IN");
             Set<String> uids = new HashSet<String>();
-            for( MidiClient2.MidiEndpoint p : ins ) {
-                uids.add(p.getProperties().get("MIDIEndpointUIDKey").toString());
+            for( MidiRegistry.MidiEndpoint p : ins ) {
+                uids.add(p.getEndpointInfo().get("MIDIEndpointUIDKey").toString());
             }
             String[] ret = new String[uids.size()];
             uids.toArray(ret);
             intent.putExtra("uids", ret);
 
-            LocalBroadcastManager.getInstance(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
         if( outs != null ) {
             final Intent intent = new Intent("MIDIServer.REMOVE_OOT");
             Set<String> uids = new HashSet<String>();
-            for( MidiClient2.MidiEndpoint p : outs ) {
-                uids.add(p.getProperties().get("MIDIEndpointUIDKey").toString());
+            for( MidiRegistry.MidiEndpoint p : outs ) {
+                uids.add(p.getEndpointInfo().get("MIDIEndpointUIDKey").toString());
             }
             String[] ret = new String[uids.size()];
             uids.toArray(ret);
             intent.putExtra("uids", ret);
 
-            LocalBroadcastManager.getInstance(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
         final Intent intent = new Intent("MIDIServer.REMOVE");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void notifyAdded() {
         final Intent intent = new Intent("MIDIServer.ADD");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -135,23 +135,23 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
     // ---------------------------------------------------------------------------------
     // MIDI Input
     @Override
-    public void onPacket(MidiClient2.MidiEndpoint p, byte[] packet, long timestamp) {
+    public void onPacket(MidiRegistry.MidiEndpoint p, byte[] packet, long timestamp) {
         // One intent per packet, addressed by the port's UID.
         final Intent intent = new Intent("MIDIServer.INPUT");
-        intent.putExtra("uid", p.getProperties().get("MIDIEndpointUIDKey").toString());
+        intent.putExtra("uid", p.getEndpointInfo().get("MIDIEndpointUIDKey").toString());
         intent.putExtra("data", packet);
         intent.putExtra("msec", timestamp);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     // ---------------------------------------------------------------------------------
-    // MidiClient2.MidiDriverListener
+    // MidiRegistry.MidiDriverListener
     // ---------------------------------------------------------------------------------
     @Override
-    public Set<MidiClient2.MidiEndpoint> getOutputs() {
-        Set<MidiClient2.MidiEndpoint> ret = new HashSet<>();
+    public Set<MidiRegistry.MidiEndpoint> getOutputEndpoints() {
+        Set<MidiRegistry.MidiEndpoint> ret = new HashSet<>();
         // outputs exists only between onCreate and onDestroy, and calls outside that window throw.
-        for( Set<MidiClient2.MidiEndpoint> set : outputs.values() ) {
+        for( Set<MidiRegistry.MidiEndpoint> set : outputs.values() ) {
             if( set == null )
                 continue;
 
@@ -162,17 +162,17 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
     }
 
     @Override
-    public synchronized ArrayList<HashMap<String, Object>> getOutputDescriptions() {
+    public synchronized ArrayList<HashMap<String, Object>> getOutputEndpointInfos() {
         ArrayList<HashMap<String, Object>> ret = new ArrayList<>();
-        for( Set<MidiClient2.MidiEndpoint> set : outputs.values() ) {
+        for( Set<MidiRegistry.MidiEndpoint> set : outputs.values() ) {
             if( set == null )
                 continue;
 
-            for( MidiClient2.MidiEndpoint p : set ) {
+            for( MidiRegistry.MidiEndpoint p : set ) {
                 if( p == null )
                     continue;
 
-                ret.add(p.getProperties());
+                ret.add(p.getEndpointInfo());
             }
         }
 
@@ -180,19 +180,19 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
     }
 
     @Override
-    public MidiClient2.MidiEndpoint findOutputByUid(HashMap<String, Object> properties ) {
+    public MidiRegistry.MidiEndpoint findOutputEndpoint(HashMap<String, Object> properties ) {
         // properties must contain MIDIEndpointUIDKey. Returns the first matching port, or null if
         // there is none.
         String uid = properties.get("MIDIEndpointUIDKey").toString();
-        for( Set<MidiClient2.MidiEndpoint> set : outputs.values() ) {
+        for( Set<MidiRegistry.MidiEndpoint> set : outputs.values() ) {
             if( set == null )
                 continue;
 
-            for( MidiClient2.MidiEndpoint p : set ) {
+            for( MidiRegistry.MidiEndpoint p : set ) {
                 if( p == null )
                     continue;
 
-                if( uid.equals(p.getProperties().get("MIDIEndpointUIDKey")) ) {
+                if( uid.equals(p.getEndpointInfo().get("MIDIEndpointUIDKey")) ) {
                     return p;
                 }
             }
@@ -202,9 +202,9 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
     }
 
     @Override
-    public Set<MidiClient2.MidiEndpoint> getInputs() {
-        Set<MidiClient2.MidiEndpoint> ret = new HashSet<>();
-        for( Set<MidiClient2.MidiEndpoint> set : inputs.values() ) {
+    public Set<MidiRegistry.MidiEndpoint> getInputEndpoints() {
+        Set<MidiRegistry.MidiEndpoint> ret = new HashSet<>();
+        for( Set<MidiRegistry.MidiEndpoint> set : inputs.values() ) {
             if( set == null )
                 continue;
 
@@ -215,17 +215,17 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
     }
 
     @Override
-    public synchronized ArrayList<HashMap<String, Object>> getInputDescriptions() {
+    public synchronized ArrayList<HashMap<String, Object>> getInputEndpointInfos() {
         ArrayList<HashMap<String, Object>> ret = new ArrayList<>();
-        for( Set<MidiClient2.MidiEndpoint> set : inputs.values() ) {
+        for( Set<MidiRegistry.MidiEndpoint> set : inputs.values() ) {
             if( set == null )
                 continue;
 
-            for( MidiClient2.MidiEndpoint p : set ) {
+            for( MidiRegistry.MidiEndpoint p : set ) {
                 if( p == null )
                     continue;
 
-                ret.add(p.getProperties());
+                ret.add(p.getEndpointInfo());
             }
         }
 
@@ -233,17 +233,17 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
     }
 
     @Override
-    public MidiClient2.MidiEndpoint findInputByUid(HashMap<String, Object> properties) {
+    public MidiRegistry.MidiEndpoint findInputEndpoint(HashMap<String, Object> properties) {
         String uid = properties.get("MIDIEndpointUIDKey").toString();
-        for( Set<MidiClient2.MidiEndpoint> set : inputs.values() ) {
+        for( Set<MidiRegistry.MidiEndpoint> set : inputs.values() ) {
             if( set == null )
                 continue;
 
-            for( MidiClient2.MidiEndpoint p : set ) {
+            for( MidiRegistry.MidiEndpoint p : set ) {
                 if( p == null )
                     continue;
 
-                if( uid.equals(p.getProperties().get("MIDIEndpointUIDKey")) ) {
+                if( uid.equals(p.getEndpointInfo().get("MIDIEndpointUIDKey")) ) {
                     return p;
                 }
             }
@@ -266,8 +266,8 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
     @Override
     protected synchronized void onDeviceDetached(UsbDevice device) {
         // 通知用に、閉じる前のポートを取っておく。
-        Set<MidiClient2.MidiEndpoint> ins = inputs.get(device);
-        Set<MidiClient2.MidiEndpoint> outs = outputs.get(device);
+        Set<MidiRegistry.MidiEndpoint> ins = inputs.get(device);
+        Set<MidiRegistry.MidiEndpoint> outs = outputs.get(device);
 
         closeDevice(device);
         notifyRemoved(ins, outs);
@@ -279,9 +279,9 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
      * closed. Each step tolerates a device with no entry.
      */
     protected synchronized void closeDevice(UsbDevice device) {
-        Set<MidiClient2.MidiEndpoint> set = outputs.get(device);
+        Set<MidiRegistry.MidiEndpoint> set = outputs.get(device);
         if( set != null ) {
-            for( MidiClient2.MidiEndpoint p : set ) {
+            for( MidiRegistry.MidiEndpoint p : set ) {
                 if( p == null )
                     continue;
                 ((UsbMidiPort) p).stopWriter();
@@ -291,7 +291,7 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
         
         set = inputs.get(device);
         if( set != null ) {
-            for( MidiClient2.MidiEndpoint p : set ) {
+            for( MidiRegistry.MidiEndpoint p : set ) {
                 if( p == null )
                     continue;
                 ((UsbInputPort) p).releasePipe();
@@ -360,7 +360,7 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
             if( point_ins.size() > 0 ) {
                 // Starts from the existing set, so ports of several MIDI interfaces on one device
                 // collect under one key.
-                Set<MidiClient2.MidiEndpoint> ins = inputs.get(device);
+                Set<MidiRegistry.MidiEndpoint> ins = inputs.get(device);
                 int n;
                 for( n = 0; n < point_ins.size(); ++n ) {
                     UsbEndpoint point = point_ins.get(n);
@@ -397,7 +397,7 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
             }
 
             if( point_outs.size() > 0 ) {
-                Set<MidiClient2.MidiEndpoint> outs = outputs.get(device);
+                Set<MidiRegistry.MidiEndpoint> outs = outputs.get(device);
                 int n;
                 for( n = 0; n < point_outs.size(); ++n ) {
                     UsbEndpoint point = point_outs.get(n);

@@ -2,13 +2,13 @@ package jp.co.solritec.USB;
 
 import java.util.HashMap;
 
-import jp.co.solritec.MIDIClient.MidiClient2;
+import jp.co.solritec.MIDIClient.MidiRegistry;
 
 /**
- * Input-only endpoint: send, flush and close do nothing. The constructor adds the port as a
+ * Input-only endpoint: send, flush, open and close do nothing. The constructor adds the port as a
  * listener of its pipe.
  */
-public final class UsbInputPort implements MidiClient2.MidiEndpoint {
+public final class UsbInputPort implements MidiRegistry.MidiEndpoint {
     private final UsbMidiInputReader pipe;
     private final String deviceName;    // デバイスのnameプロパティ
 
@@ -27,7 +27,7 @@ public final class UsbInputPort implements MidiClient2.MidiEndpoint {
     }
 
     @Override
-    public HashMap<String, Object> getProperties() {
+    public HashMap<String, Object> getEndpointInfo() {
         HashMap<String, Object> ret = new HashMap<>();
         ret.put("MIDIDeviceNameKey", this.deviceName);
         ret.put("MIDIEntityNameKey", entityName);
@@ -43,9 +43,13 @@ public final class UsbInputPort implements MidiClient2.MidiEndpoint {
         // not support
     }
 
-    @Override
     public void flush() {
         // not support
+    }
+
+    @Override
+    public void open() {
+        // ready once set up
     }
 
     @Override

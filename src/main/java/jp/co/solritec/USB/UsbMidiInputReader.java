@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.co.solritec.MIDIClient.MidiClient2.MidiEndpoint;
+import jp.co.solritec.MIDIClient.MidiRegistry.MidiEndpoint;
 
 /**
  * Reads USB-MIDI event packets from a bulk IN endpoint on its own thread and delivers each

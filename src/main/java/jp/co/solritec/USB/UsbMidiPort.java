@@ -5,7 +5,7 @@ import android.os.Message;
 
 import java.util.HashMap;
 
-import jp.co.solritec.MIDIClient.MidiClient2.MidiEndpoint;
+import jp.co.solritec.MIDIClient.MidiRegistry.MidiEndpoint;
 
 /**
  * MIDI output endpoint for one cable. It converts a MIDI byte stream into 4-byte USB-MIDI event
@@ -21,7 +21,7 @@ public final class UsbMidiPort implements MidiEndpoint {
 
     /**
      * Holds the last channel status for running status, 0x01 while a SysEx is being collected, and
-     * 0 otherwise. It is kept across calls, so a message or SysEx may span several sendBytes
+     * 0 otherwise. It is kept across calls, so a message or SysEx may span several send
      * calls.
      */
     private byte runningStatus = 0;
@@ -41,7 +41,7 @@ public final class UsbMidiPort implements MidiEndpoint {
     }
 
     @Override
-    public HashMap<String, Object> getProperties() {
+    public HashMap<String, Object> getEndpointInfo() {
         HashMap<String, Object> property = new HashMap<String, Object>();
         property.put("MIDIDeviceNameKey", deviceName);
         property.put("MIDIEntityNameKey", entityName);
@@ -55,7 +55,7 @@ public final class UsbMidiPort implements MidiEndpoint {
      * checking inLength.
      */
     @Override
-    public void sendBytes(byte[] bytes) {
+    public void send(byte[] bytes) {
         int inIndex = 0;
         int inLength = bytes.length;
 
@@ -235,8 +235,12 @@ public final class UsbMidiPort implements MidiEndpoint {
     public void close() {
     }
 
-    @Override
     public void flush() {
+    }
+
+    @Override
+    public void open() {
+        // ready once set up
     }
 
     public void stopWriter() {
