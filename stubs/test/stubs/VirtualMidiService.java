@@ -1,5 +1,6 @@
 package stubs;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.media.midi.IMidiDeviceListener;
 import android.media.midi.IMidiDeviceOpenCallback;
@@ -36,6 +37,8 @@ public class VirtualMidiService implements InvocationHandler {
     private final List<Closeable> openFiles = new ArrayList<Closeable>();
     private final List<MidiDeviceInfo> devices = new ArrayList<MidiDeviceInfo>();
     private IMidiDeviceListener listener;
+    /** The Bluetooth MIDI device the app asked to open last. */
+    public BluetoothDevice openedBluetoothDevice;
     private final IMidiDeviceServer server;
 
     /** Registers the service; the device is present from the start. Call before the driver is created. */
@@ -95,8 +98,10 @@ public class VirtualMidiService implements InvocationHandler {
         case "registerListener":
             listener = (IMidiDeviceListener) args[1];
             return null;
-        case "openDevice":
         case "openBluetoothDevice":
+            openedBluetoothDevice = (BluetoothDevice) args[1];
+            // fall through: it opens as the virtual device
+        case "openDevice":
             ((IMidiDeviceOpenCallback) args[2]).onDeviceOpened(server, new Binder());
             return null;
         case "getDeviceInfo":

@@ -303,6 +303,7 @@ public class ScanBLEMIDIActivity extends Activity
 		{
 			Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
 			finish();
+			this.finished = true;
 			return;
 		}
 		if (!this.bluetoothAdapter.isEnabled())
@@ -357,6 +358,11 @@ public class ScanBLEMIDIActivity extends Activity
 		public void onServiceConnected(ComponentName name, IBinder binder) 
 		{
 			midiDriver = ((MIDIDriver.LocalBinder)binder).getService();
+			// A screen finished in onCreate (no adapter) has nothing to scan with.
+			if (finished)
+			{
+				return;
+			}
 			// Without location permission, scanning waits for onRequestPermissionsResult.
 			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
