@@ -229,6 +229,11 @@ public class AudioPlayer {
 
                         , AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
 
+                // Level meter on this track's audio session
+                visualizer = new Visualizer(audioTrack.getAudioSessionId());
+                visualizer.setMeasurementMode(Visualizer.MEASUREMENT_MODE_PEAK_RMS);
+                visualizer.setEnabled(true);
+
                 // Set audio player parameters
                 applyPlaybackParams();
 
