@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -40,6 +41,8 @@ public class VirtualMidiService implements InvocationHandler {
     /** The Bluetooth MIDI device the app asked to open last. */
     public BluetoothDevice openedBluetoothDevice;
     private final IMidiDeviceServer server;
+    // the app's side of the FIFO, to see what it has not read yet
+    private FileInputStream pending;
 
     /** Registers the service; the device is present from the start. Call before the driver is created. */
     public static VirtualMidiService install(File dir, String product) throws Exception {
@@ -76,6 +79,14 @@ public class VirtualMidiService implements InvocationHandler {
         }
         try (FileOutputStream out = new FileOutputStream(fromDevice)) {
             out.write(packet);
+        }
+        // a FIFO keeps no packet boundaries: wait until the port has read this one
+        for (int i = 0; i < 500 && pending != null && pending.available() > 0; i++) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 
@@ -114,6 +125,7 @@ public class VirtualMidiService implements InvocationHandler {
             // read-write, so opening the FIFO does not wait for a writer and reads block for data
             RandomAccessFile out = new RandomAccessFile(fromDevice, "rw");
             openFiles.add(out);
+            pending = new FileInputStream(out.getFD());
             return out.getFD();
         case "asBinder":
             return new Binder();
