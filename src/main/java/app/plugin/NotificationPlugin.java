@@ -16,7 +16,7 @@ import android.webkit.JavascriptInterface;
  */
 public class NotificationPlugin extends JsBridge {
 
-    public NotificationPlugin(BridgeHost host) {
+    public NotificationPlugin(BaseBridge host) {
         super(host);
 
         IntentFilter filter = new IntentFilter();

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class RwcPlugin extends JsBridge {
 
-    public RwcPlugin(BridgeHost host) {
+    public RwcPlugin(BaseBridge host) {
         super(host);
 
         discoverer = new DiscoveryServer();
@@ -28,7 +28,7 @@ public class RwcPlugin extends JsBridge {
         connection.listener = listener;
         // One listener object serves both connection state and frame callbacks, so both must be
         // detached in release().
-        connection.controller.listener = listener;
+        connection.controller.frameListener = listener;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class RwcPlugin extends JsBridge {
             discoverer = null;
         }
         if (connection != null) {
-            connection.controller.listener = null;
+            connection.controller.frameListener = null;
             connection.listener = null;
             connection.disconnect();
             connection = null;
@@ -98,20 +98,20 @@ public class RwcPlugin extends JsBridge {
 
     @JavascriptInterface
     public void inputmode(int mode) {
-        connection.receiver.setInputMode(mode);
+        connection.receiver.sendCommand(mode);
     }
 
     @JavascriptInterface
     public int keepalive() {
-        return connection.getKeepAlive();
+        return connection.getMaxMissed();
     }
 
     @JavascriptInterface
     public int keepalive(int i) {
-        connection.setKeepAlive(i);
+        connection.setMaxMissed(i);
         // Returns the value read back after setting, so script sees what the connection actually
         // holds.
-        return connection.getKeepAlive();
+        return connection.getMaxMissed();
     }
 
     @JavascriptInterface
@@ -123,13 +123,13 @@ public class RwcPlugin extends JsBridge {
 
     @JavascriptInterface
     public int timeout() {
-        return connection.getTimeout();
+        return connection.getConnectTimeout();
     }
 
     @JavascriptInterface
     public int timeout(int i) {
-        connection.setTimeout(i);
-        return connection.getTimeout();
+        connection.setConnectTimeout(i);
+        return connection.getConnectTimeout();
     }
 
     private DiscoveryServer discoverer = null;

@@ -31,8 +31,11 @@ public class DiscoveryServer extends Thread {
         } catch (IOException e) {}
     }
 
+    /**
+     * The system property device.link.broadcast points discovery elsewhere, such as 127.0.0.1.
+     */
     public InetAddress broadcastAddress() throws UnknownHostException {
-        return InetAddress.getByName("255.255.255.255");
+        return InetAddress.getByName(System.getProperty("device.link.broadcast", "255.255.255.255"));
     }
 
     // Announces our listening port; devices answer by connecting back to it.

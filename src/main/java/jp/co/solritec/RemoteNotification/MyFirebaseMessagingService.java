@@ -25,15 +25,15 @@ import jp.co.solritec.quattro.MainActivity;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // title and body stay null when remoteMessage.c() returns null, and the notification is
-        // still posted with them.
+        // title and body stay null when remoteMessage.getNotification() returns null, and the
+        // notification is still posted with them.
         String title = null, body = null;
-        if( remoteMessage.c() != null ) {
-            title = remoteMessage.c().b();
-            body = remoteMessage.c().a();
+        if( remoteMessage.getNotification() != null ) {
+            title = remoteMessage.getNotification().getTitle();
+            body = remoteMessage.getNotification().getBody();
         }
 
-        showNotification(title, body, remoteMessage.b());
+        showNotification(title, body, remoteMessage.getData());
     }
 
 
@@ -63,19 +63,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // notification posted to a channel that does not exist is not shown.
         String channelId = "ch1";
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .c(R.mipmap.ic_launcher)
-                .b(title)
-                .c(body)
-                .a(true)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
                 .setSound(soundUri);
 
         // 本文をスタイルにも設定する。
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.a(body);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(body);
         notificationBuilder.setStyle(bigTextStyle);
 
         // 通知をタップしたらこのアプリへ戻る
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -91,18 +91,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Id 0 and request code 0 are fixed, so each message replaces the previous notification.
         // FLAG_UPDATE_CURRENT also gives the intent the newest extras.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         // 新しいFCMのTokenを受け取ったらここに飛んでくる
         addToken(token);
 
         // トークンの更新をローカルブロードキャストで通知する。
         Intent intent = new Intent("RemoteNotification.ACTION_REFRESH_TOKEN");
         intent.putExtra("token", token);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     // SharedPreferenceにトークンを追加
