@@ -41,7 +41,7 @@ abstract public class JsBridge {
 		return 0;
 	}
 
-	static String bytesToHex(byte[] data) {
+	public static String bytesToHex(byte[] data) {
 		StringBuffer hexString = new StringBuffer();
 		for (int i = 0;i < data.length;i++) {
 			hexString.append(String.format("%02X", data[i]));

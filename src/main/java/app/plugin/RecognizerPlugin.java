@@ -2,10 +2,15 @@ package app.plugin;
 
 import android.webkit.JavascriptInterface;
 
+import jp.co.solritec.quattro.SpeechInput;
+
 public class RecognizerPlugin extends JsBridge {
 
-    public RecognizerPlugin(BridgeHost host) {
+    private final SpeechInput mediator;
+
+    public RecognizerPlugin(BaseBridge host) {
         super(host);
+        mediator = new SpeechInput(getContext(), this);
     }
 
     @Override
@@ -27,11 +32,22 @@ public class RecognizerPlugin extends JsBridge {
 
     @JavascriptInterface
     public void start() {
-        mediator.startRecognition();
+        // The recognizer is used on the main thread, where the host handler runs.
+        host.post(new Runnable() {
+            @Override
+            public void run() {
+                mediator.startListening();
+            }
+        });
     }
 
     @JavascriptInterface
     public void stop() {
-        mediator.stopRecognition();
+        host.post(new Runnable() {
+            @Override
+            public void run() {
+                mediator.stopListening();
+            }
+        });
     }
 }

@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
 
 public class UtilPlugin extends JsBridge {
 
-    public UtilPlugin(BridgeHost host) {
+    public UtilPlugin(BaseBridge host) {
         super(host);
     }
 

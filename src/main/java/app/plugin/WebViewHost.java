@@ -93,17 +93,13 @@ public class WebViewHost {
 	    
 	    // add script bridges
 	    bridges.addElement(new AppInterface(hostListener));
-		bridges.addElement(new DeviceBridge(hostListener));
-		bridges.addElement(new FileBridge(hostListener));
+		bridges.addElement(new RwcPlugin(hostListener));
 		bridges.addElement(new PlayerInterface(hostListener));
-		bridges.addElement(new LocationBridge(hostListener));
 		bridges.addElement(new HttpInterface(hostListener));
-		bridges.addElement(new CameraBridge(hostListener));
-		bridges.addElement(new StorageBridge(hostListener));
-		bridges.addElement(new ContactsBridge(hostListener));
-		bridges.addElement(new SensorBridge(hostListener));
 		bridges.addElement(new BarcodeInterface(hostListener));
-		bridges.addElement(new NotificationBridge(hostListener));
+		bridges.addElement(new NotificationPlugin(hostListener));
+		bridges.addElement(new RecognizerPlugin(hostListener));
+		bridges.addElement(new UtilPlugin(hostListener));
 		
 		for (int i = 0; i < bridges.size(); i++) {
 			String bridgeName = "$$" + bridges.elementAt(i).getName();

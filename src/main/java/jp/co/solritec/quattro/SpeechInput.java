@@ -41,7 +41,7 @@ public class SpeechInput
         return context.getResources().getConfiguration().locale;
     }
 
-    protected void startListening()
+    public void startListening()
     {
         Context appCtx = context.getApplicationContext();
         if (!SpeechRecognizer.isRecognitionAvailable(appCtx)) {
@@ -83,7 +83,7 @@ public class SpeechInput
     /**
      * Cancels and releases any active recognizer. With none, this only leaves the field null.
      */
-    protected void stopListening()
+    public void stopListening()
     {
         if (recognizer != null) {
             recognizer.stopListening();
