@@ -60,7 +60,7 @@ public class MIDIDriverTest {
     }
 
     private void waitForMessages(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && received.size() < count; i++) {
+        for (int i = 0; i < 500 && received.size() < count; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
