@@ -96,11 +96,6 @@ public class MainActivity extends Activity
 			super(context);
 		}
 
-		private JsBridge find(String name)
-		{
-			return host.findBridge(name);
-		}
-
 		@Override
 		public void onResume()
 		{
@@ -151,7 +146,7 @@ public class MainActivity extends Activity
 		@Override
 		public void stopAll()
 		{
-			((PlayerInterface) find("player")).stop();
+			((PlayerInterface) host.findBridge("player")).stop();
 			BleMidiManager.getInstance(MainActivity.this).stopScan();
 		}
 
@@ -217,7 +212,7 @@ public class MainActivity extends Activity
 		@Override
 		public void sendCommand(String name, String data)
 		{
-			((AppInterface) find("app")).sendCommand(name, data);
+			((AppInterface) host.findBridge("app")).sendCommand(name, data);
 		}
 
 		@Override
