@@ -130,7 +130,7 @@ public class WebViewHost {
 		for (int i = 0; i < bridges.size(); i++) {
 			JsBridge bridge = bridges.elementAt(i);
 			bridge.release();
-			webView.removeJavascriptInterface(bridge.getName());
+			webView.removeJavascriptInterface("$$" + bridge.getName());
 		}
 		bridges.clear();
 		bridges = null;

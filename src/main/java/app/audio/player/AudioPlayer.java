@@ -229,10 +229,16 @@ public class AudioPlayer {
 
                         , AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
 
-                // Level meter on this track's audio session
-                visualizer = new Visualizer(audioTrack.getAudioSessionId());
-                visualizer.setMeasurementMode(Visualizer.MEASUREMENT_MODE_PEAK_RMS);
-                visualizer.setEnabled(true);
+                // Level meter on this track's audio session; without one (no RECORD_AUDIO on a
+                // device) the track still opens and the level stays at -120
+                try {
+                    visualizer = new Visualizer(audioTrack.getAudioSessionId());
+                    visualizer.setMeasurementMode(Visualizer.MEASUREMENT_MODE_PEAK_RMS);
+                    visualizer.setEnabled(true);
+                } catch (RuntimeException e) {
+                    if (visualizer != null) visualizer.release();
+                    visualizer = null;
+                }
 
                 // Set audio player parameters
                 applyPlaybackParams();

@@ -9,6 +9,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.audiofx.Visualizer;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.DeviceMedia;
@@ -173,5 +177,21 @@ public class AudioPlayerTest {
             }
         });
         assertEquals(-600f, player.getVisualizerLevel(0), 0f);
+    }
+
+    /** A Visualizer as on a device where RECORD_AUDIO is not granted: its engine refuses to start. */
+    @Implements(Visualizer.class)
+    public static class RefusedVisualizer extends ShadowVisualizer {
+        @Implementation
+        protected int native_setup(Object weakSelf, int audioSession, int[] id, Parcel attributionSource) {
+            return Visualizer.ERROR_INVALID_OPERATION;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusedVisualizer.class)
+    public void trackOpensWithoutAVisualizerAndTheLevelStaysAtTheFloor() {
+        assertTrue(player.setDataSource(SONG));
+        assertEquals(-120f, player.getVisualizerLevel(0), 0f);
     }
 }

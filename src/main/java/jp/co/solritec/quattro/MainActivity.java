@@ -132,7 +132,7 @@ public class MainActivity extends Activity
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					host.runScript(script);
+					if (host != null) host.runScript(script);
 				}
 			});
 		}
@@ -314,13 +314,18 @@ public class MainActivity extends Activity
 		LocalBroadcastManager.getInstance(this).sendBroadcast(received);
 	}
 
-	public void setKeepScreenOn(boolean on)
+	public void setKeepScreenOn(final boolean on)
 	{
-		if (on) {
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		} else {
-			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (on) {
+					getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				} else {
+					getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -24,6 +24,8 @@ import android.content.pm.ServiceInfo;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.speech.RecognitionService;
@@ -42,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import app.plugin.AppInterface;
 import app.plugin.BarcodeInterface;
@@ -124,6 +128,20 @@ public class MainActivityTest {
     @SuppressWarnings("unchecked")
     private <T> T bridge(String name) {
         return (T) shadowOf(webView).getJavascriptInterface("$$" + name);
+    }
+
+    /** Calls as the page does: on the WebView's own "JavaBridge" thread. */
+    private static void fromPage(Runnable call) throws Exception {
+        HandlerThread javaBridge = new HandlerThread("JavaBridge");
+        javaBridge.start();
+        FutureTask<Void> task = new FutureTask<Void>(call, null);
+        new Handler(javaBridge.getLooper()).post(task);
+        try {
+            task.get(5, TimeUnit.SECONDS);
+        } finally {
+            javaBridge.quit();
+        }
+        idle();
     }
 
     /** Pulls the page's events as the page does, until one starts with prefix. */
@@ -244,20 +262,30 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pageCommandsOpenExitRunScriptAndKeepTheScreenOn() {
-        AppInterface app = bridge("app");
+    public void pageCommandsOpenExitRunScriptAndKeepTheScreenOn() throws Exception {
+        final AppInterface app = bridge("app");
         shadowOf(activity).getNextStartedActivity(); // the BLE screen
         app.openWebPage("https://example.org/");
         assertEquals("https://example.org/", shadowOf(activity).getNextStartedActivity().getDataString());
         app.control("go()");
         idle();
         assertEquals("javascript:go()", shadowOf(webView).getLastLoadedUrl());
-        app.setSleepable(false);
+        fromPage(() -> app.setSleepable(false));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        app.setSleepable(true);
+        fromPage(() -> app.setSleepable(true));
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         app.exit();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringAScanRaisesNothingAndRemovesTheBridges() {
+        AppInterface app = bridge("app");
+        app.startScan();
+        app.exit();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(webView).getJavascriptInterface("$$app"));
     }
 
     @Test
