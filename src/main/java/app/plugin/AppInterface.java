@@ -110,24 +110,25 @@ public class AppInterface
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" +
                                    assetName + "." + assetExtension);
 
-        try
+        // only a finished copy is opened, not a partial one or an older file of the same name
+        boolean copied = false;
+        try (InputStream inputStream = getContext().getAssets().open(assetName + "." + assetExtension))
         {
-            InputStream inputStream;
-            inputStream = getContext().getAssets().open(assetName + "." + assetExtension);
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer);
-            inputStream.close();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(buffer);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file))
+            {
+                fos.write(buffer);
+            }
+            copied = true;
         }
         catch (Exception e)
         {
             Log.e("CONSOLE", e.getMessage());
         }
 
-        if (file.exists())
+        if (copied)
         {
             Log.d("CONSOLE", file.getAbsolutePath());
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -232,17 +233,15 @@ public class AppInterface
     public String getRomPath(String name_, String ext_)
     {
         File file = new File(getContext().getCacheDir() + "/" + name_ + "." + ext_);
-        InputStream inputStream;
-        try
+        try (InputStream inputStream = getContext().getAssets().open(name_ + "." + ext_))
         {
-            inputStream = getContext().getAssets().open(name_ + "." + ext_);
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer);
-            inputStream.close();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(buffer);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file))
+            {
+                fos.write(buffer);
+            }
         }
         catch (Exception e)
         {
@@ -308,7 +307,7 @@ public class AppInterface
         switch (requestCode)
         {
             case 1:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     openPdfFile();
                 } else

@@ -2,6 +2,7 @@ package app.plugin;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -48,10 +49,7 @@ public class WebViewHost {
 				// schemes other than http, https and file are handed to other apps
 				String scheme = uri.getScheme();
 				if (scheme.equals("http") == false && scheme.equals("https") == false && scheme.equals("file") == false) {
-					view.stopLoading();
-					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					view.getContext().startActivity(intent);
-					return true;
+					return openElsewhere(view, uri);
 				}
 				
 				// start downloading if file extension not html
@@ -69,7 +67,22 @@ public class WebViewHost {
 	        			return true;
 	            	}
 	            }
+				// remote pages open in other apps too: the bridges serve the app's own pages alone
+				if (scheme.equals("file") == false) {
+					return openElsewhere(view, uri);
+				}
 				return false;
+			}
+
+			private boolean openElsewhere(WebView view, Uri uri) {
+				view.stopLoading();
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+				try {
+					view.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no app takes this link: the page stays as it is
+				}
+				return true;
 			}
 	    	
 	    	@TargetApi(Build.VERSION_CODES.N)

@@ -346,13 +346,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fileLinksBecomeDownloadsAndOtherSchemesGoToOtherApps() throws Exception {
+    public void fileLinksBecomeDownloadsAndOtherSchemesAndRemotePagesGoToOtherApps() throws Exception {
         shadowOf(activity).getNextStartedActivity(); // the BLE screen
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/song.zip"));
         assertEquals("app\fcommand\fdownload\fhttps://example.org/song.zip", event("app\fcommand\fdownload"));
-        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/page.html"));
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "file:///android_asset/page.html"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/page.html"));
+        assertEquals("https://example.org/page.html", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:someone@example.org"));
         assertEquals("mailto:someone@example.org", shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "nothing:here"));
     }
 
     @Test
