@@ -16,6 +16,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import org.json.JSONException;
@@ -48,7 +49,7 @@ public class AudioPlayer {
 
             , speed = 1.0f
 
-            , pitchCents = 1.0f /* cents */;
+            , pitchCents = 0.0f /* cents */;
 
     // Visualizer elements
 
@@ -133,15 +134,19 @@ public class AudioPlayer {
                 if (!((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0))
                     continue;
 
-                // Release for next track
-                releaseResources();
+                // Under the player's lock, so that no call from the caller's thread meets the
+                // codec and track half released or reopened
+                synchronized (AudioPlayer.this) {
+                    // Release for next track
+                    releaseResources();
 
-                // This reopens the same source from the start for the next play(). stopDecoding is
-                // not used here because it joins decodeThread, which is this thread.
-                openSource();
+                    // This reopens the same source from the start for the next play(). stopDecoding
+                    // is not used here because it joins decodeThread, which is this thread.
+                    openSource();
 
-                // The next play() starts a new thread; this one leaves through the break below.
-                decodeThread = null;
+                    // The next play() starts a new thread; this one leaves through the break below.
+                    decodeThread = null;
+                }
                 // Inform observer(s) of end of playback period
                 if (listener != null) {
 
@@ -168,14 +173,18 @@ public class AudioPlayer {
 
     private void stopDecoding() {
         // Clearing both flags and interrupting lets both loops exit. join waits until the thread
-        // stops using the codec before it is released.
-        if (decodeThread != null) {
+        // stops using the codec before it is released. The thread clears decodeThread itself at
+        // the track's end, under the lock, so a copy is used and the join waits outside the lock.
+        DecodeThread thread = decodeThread;
+        if (thread != null) {
             // Shut down decode thread
-            decodeThread.running = false;
-            decodeThread.paused = false;
-            decodeThread.interrupt();
+            synchronized (this) {
+                thread.running = false;
+                thread.paused = false;
+                thread.interrupt();
+            }
             try {
-                decodeThread.join();
+                thread.join();
             } catch (InterruptedException e) {
             }
             decodeThread = null;
@@ -187,7 +196,7 @@ public class AudioPlayer {
     private boolean openSource() {
         try {
             mediaExtractor = new MediaExtractor();
-            if (dataSource.startsWith("android.resource://"))
+            if (dataSource.startsWith("android.resource://") || dataSource.startsWith("content://"))
                 mediaExtractor.setDataSource(context, Uri.parse(dataSource), null);
             else
                 mediaExtractor.setDataSource(dataSource);
@@ -242,6 +251,7 @@ public class AudioPlayer {
 
                 // Set audio player parameters
                 applyPlaybackParams();
+                audioTrack.setVolume(volume);
 
                 audioTrack.play();
 
@@ -307,7 +317,7 @@ public class AudioPlayer {
 
     // [ AUDIO PLAYER > METHODS | SOUND ]
 
-    public float getVisualizerLevel(int channel) {
+    public synchronized float getVisualizerLevel(int channel) {
         if (visualizer != null) {
             visualizer.getMeasurementPeakRms(peakMeter);
 
@@ -329,7 +339,7 @@ public class AudioPlayer {
                 long target = (long) (to * 1000000);
                 // Seconds become microseconds, so 2.5 gives 2500000. The loop then advances while
                 // still before the target.
-                mediaExtractor.seekTo(target, MediaExtractor.SEEK_TO_NEXT_SYNC);
+                mediaExtractor.seekTo(target, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
                 while (mediaExtractor.getSampleTime() < target) {
                     // Stop once no samples are left
@@ -360,7 +370,7 @@ public class AudioPlayer {
         return openSource();
     }
 
-    public float getPosition() {
+    public synchronized float getPosition() {
         // Sample time is in microseconds and becomes -1 once no samples are left.
         return mediaExtractor != null ? mediaExtractor.getSampleTime() / 1000000f : 0f;
     }
@@ -412,12 +422,15 @@ public class AudioPlayer {
         String title, album, artist, genre, image;
 
         // Missing tags become empty strings; a read failure gives placeholder values.
-        if (dataSource.isEmpty())
+        if (dataSource == null || dataSource.isEmpty())
             return "";
 
         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-        metadataRetriever.setDataSource(dataSource);
         try {
+            if (dataSource.startsWith("android.resource://") || dataSource.startsWith("content://"))
+                metadataRetriever.setDataSource(context, Uri.parse(dataSource));
+            else
+                metadataRetriever.setDataSource(dataSource);
             byte[] picture = metadataRetriever.getEmbeddedPicture();
             image = picture != null ? Base64.encodeToString(picture, Base64.DEFAULT) : "";
             String content;
@@ -441,6 +454,10 @@ public class AudioPlayer {
             genre = "Unknown Genre";
             image = "";
         }
+        try {
+            metadataRetriever.release();
+        } catch (IOException ex) {
+        }
         JSONObject jsn = new JSONObject();
 
         try {
@@ -460,7 +477,7 @@ public class AudioPlayer {
         return AudioFormat.ENCODING_PCM_16BIT;
     }
 
-    public void pause() {
+    public synchronized void pause() {
         // This only raises the flag; with no thread it does nothing.
         if (decodeThread != null)
             decodeThread.paused = true;
@@ -470,7 +487,7 @@ public class AudioPlayer {
         return pitchCents;
     }
 
-    public void play() {
+    public synchronized void play() {
         if (dataSource == null)
             return;
 
@@ -490,7 +507,7 @@ public class AudioPlayer {
     }
 
     // 0 = stopped, 1 = playing, 2 = paused
-    public int getPlaybackState() {
+    public synchronized int getPlaybackState() {
         // decodeThread is cleared to null at end of stream, so a finished track reads 0.
         if (decodeThread != null && decodeThread.running)
             return decodeThread.paused ? 2 : 1;

@@ -127,7 +127,8 @@ public class SoundProcessor {
         // Mix with dry signal
         outputLeft = (leftB + leftA * sideGain + cross) * mix + (1.0 - mix) * inputLeft;
 
-        outputRight = (cross + (rightB + sideGain * rightA)) * mix + (1.0 - mix) * inputRight;
+        // The right channel takes the cross term with the opposite sign, as its mirror image.
+        outputRight = (-cross + (rightB + sideGain * rightA)) * mix + (1.0 - mix) * inputRight;
     }
 
     /**

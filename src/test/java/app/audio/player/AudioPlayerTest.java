@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.audiofx.Visualizer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -42,6 +43,7 @@ import stubs.DeviceMedia;
 @Config(shadows = {DeviceMedia.Extractor.class, DeviceMedia.Codec.class})
 public class AudioPlayerTest {
     static final String SONG = "/music/song.m4a";
+    static final Uri CONTENT = Uri.parse("content://media/external/audio/1");
     static final byte[] PCM = SoundProcessorTest.stereoTone(8192);
 
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
@@ -59,6 +61,7 @@ public class AudioPlayerTest {
         MediaFormat format = MediaFormat.createAudioFormat("audio/test", 44100, 2);
         format.setLong(MediaFormat.KEY_DURATION, 2_000_000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(SONG), format, PCM);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), CONTENT, null), format, PCM);
         ShadowMediaCodec.addDecoder("audio/test", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
             codecGate.acquireUninterruptibly();
             codecGate.release();
@@ -131,6 +134,8 @@ public class AudioPlayerTest {
         player.setVolume(0.25f);
         player.setVolume(1.5f);
         assertEquals(0.25f, player.getVolume(), 0f);
+        player.setDataSource(SONG); // a new track plays at the volume set
+        assertEquals(0.25f, (float) ReflectionHelpers.getField(ReflectionHelpers.getField(player, "audioTrack"), "mLeftVolume"), 0f);
         player.setSpeed(0.5f);
         player.setSpeed(2.5f);
         assertEquals(0.5f, player.getSpeed(), 0f);
@@ -152,6 +157,11 @@ public class AudioPlayerTest {
     public void fileWithoutAudioIsRefusedAndTagsComeAsJson() throws Exception {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource("/video.mp4"), MediaFormat.createVideoFormat("video/avc", 64, 64), new byte[16]);
         assertFalse(player.setDataSource("/video.mp4"));
+        assertEquals("", player.getMetadataJson());
+
+        assertTrue(player.setDataSource(CONTENT.toString()));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), CONTENT), MediaMetadataRetriever.METADATA_KEY_TITLE, "Take");
+        assertEquals("Take", new JSONObject(player.getMetadataJson()).getString("title"));
 
         player.setDataSource(SONG);
         ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");

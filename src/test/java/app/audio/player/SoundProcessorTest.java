@@ -35,4 +35,18 @@ public class SoundProcessorTest {
         byte[] cancelled = processor.processPcm(pcm, 0, pcm.length, 44100, 2);
         assertFalse(Arrays.equals(pcm, cancelled));
     }
+
+    @Test
+    public void swappedChannelsGiveTheSwappedOutput() {
+        byte[] pcm = stereoTone(2048), swapped = new byte[pcm.length], expected = new byte[pcm.length];
+        SoundProcessor processor = new SoundProcessor(), mirror = new SoundProcessor();
+        processor.setEnabled(true);
+        mirror.setEnabled(true);
+        byte[] out = processor.processPcm(pcm, 0, pcm.length, 44100, 2);
+        for (int i = 0; i < pcm.length; i++) {
+            swapped[i ^ 2] = pcm[i];
+            expected[i ^ 2] = out[i];
+        }
+        assertArrayEquals(expected, mirror.processPcm(swapped, 0, swapped.length, 44100, 2));
+    }
 }
