@@ -40,6 +40,8 @@ public class VirtualMidiService implements InvocationHandler {
     private IMidiDeviceListener listener;
     /** The Bluetooth MIDI device the app asked to open last. */
     public BluetoothDevice openedBluetoothDevice;
+    /** How many times the app closed an opened device. */
+    public int closed;
     private final IMidiDeviceServer server;
     // the app's side of the FIFO, to see what it has not read yet
     private FileInputStream pending;
@@ -114,6 +116,9 @@ public class VirtualMidiService implements InvocationHandler {
             // fall through: it opens as the virtual device
         case "openDevice":
             ((IMidiDeviceOpenCallback) args[2]).onDeviceOpened(server, new Binder());
+            return null;
+        case "closeDevice":
+            closed++;
             return null;
         case "getDeviceInfo":
             return info;

@@ -203,6 +203,8 @@ public class MIDIDriver extends Service implements MidiDriverListener {
 								len = 1;
 								break;
 							case 0xf7:
+								// a SysEx cut short by another message is not sent by a later F7
+								if (runningStatus != 1) sysexLength = 0;
 								runningStatus = 0;
 								len = 0;
 								break;
@@ -290,9 +292,9 @@ public class MIDIDriver extends Service implements MidiDriverListener {
 
 		public String getPortName(int port) {
 			String s = getName();
-			// The port suffix is 1-based and depends on the output-port count even for input
-			// ports. Port 0 of a two-port "Synth" gives "Synth #1".
-			if (getInfo().getOutputPortCount() > 1) {
+			// The port suffix is 1-based and given when either direction has several ports. Port 0
+			// of a two-port "Synth" gives "Synth #1".
+			if (getInfo().getOutputPortCount() > 1 || getInfo().getInputPortCount() > 1) {
 				s += (" #" + String.valueOf(port + 1));
 			}
 			return s;
@@ -417,7 +419,11 @@ public class MIDIDriver extends Service implements MidiDriverListener {
 				for (DeviceEntry d : devices) {
 					if (d.getInfo().equals(device.getInfo())) {
 						// A device can be opened twice, from the startup scan and onDeviceAdded or
-						// from connectBluetooth. Only the first entry is kept.
+						// from connectBluetooth. Only the first entry is kept; the second is closed.
+						try {
+							device.close();
+						} catch (IOException e) {
+						}
 						return;
 					}
 				}

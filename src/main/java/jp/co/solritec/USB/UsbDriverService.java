@@ -66,6 +66,9 @@ public abstract class UsbDriverService extends Service {
         try {
             // 0x0f : iProduct
             byte index = desc[15];
+            // index 0: the device has no product string (descriptor 0 lists languages)
+            if( index == 0 )
+                return null;
             byte[] string = new byte[255];
             // GET_DESCRIPTOR (STRING)
             int read = conn.controlTransfer( UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_DIR_IN

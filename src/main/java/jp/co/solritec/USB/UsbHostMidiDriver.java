@@ -348,9 +348,11 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
             if( deviceName == null )
                 deviceName = device.getDeviceName();
 
+            // An interface that can't be claimed gives no ports.
             if(!conn.claimInterface(usbIf, true))
             {
                 conn.releaseInterface(usbIf);
+                continue;
             }
 
             // 1つのAudioInterfaceが1つ以上のポートを持っている場合に、
@@ -460,6 +462,8 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
     @Override
     public void onDestroy() {
         unregisterReceiver2();
+        // Devices still set up are closed, with their pipes and writers.
+        stop();
 
         connections.clear();
         inputs.clear();

@@ -3,9 +3,9 @@ package jp.co.solritec.USB;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.solritec.MIDIClient.MidiRegistry.MidiEndpoint;
 
@@ -244,7 +244,8 @@ public final class UsbMidiInputReader {
      * Reading starts at once, so a listener only receives messages that arrive after it is added.
      */
     public UsbMidiInputReader(UsbDeviceConnection connection, UsbEndpoint endpoint, PacketCallback callback) {
-        this.listeners = new ArrayList<MidiEndpoint>();
+        // Ports are added from the caller's thread while the read thread already delivers.
+        this.listeners = new CopyOnWriteArrayList<MidiEndpoint>();
         this.connection = connection;
         this.endpoint = endpoint;
         this.callback = callback;

@@ -137,9 +137,10 @@ public final class UsbMidiPort implements MidiEndpoint {
                             consumed = 1;
                             break;
                         case 0xF7: // End of Exclusive
+                            // A SysEx cut short by another message is dropped here, so an F7 sends
+                            // only the SysEx it ends, and an F7 on its own sends nothing.
+                            if (runningStatus != 0x01) sysexLength = 0;
                             runningStatus = 0x00;
-                            // sysexLength is non-zero only after an F0, so an F7 on its own sends
-                            // nothing.
                             if (sysexLength > 0) {
                                 int sysexIndex = 0;
                                 // Splits into 3-byte CIN 4 packets, with CIN 7, 6 or 5 for a final

@@ -120,7 +120,7 @@ public class BleMidiManager implements ActivityCompat.OnRequestPermissionsResult
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         // With no adapter, only the toast is shown. refreshDevices later creates the scanner but
-        // returns before starting a scan.
+        // returns before starting a scan, every time.
         if (bluetoothAdapter == null) {
             Toast.makeText(activity, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
         } else if (!bluetoothAdapter.isEnabled()) {
@@ -176,13 +176,14 @@ public class BleMidiManager implements ActivityCompat.OnRequestPermissionsResult
     }
 
     /**
-     * Unbinds and clears the singleton, so the next getInstance builds a new manager and binds
-     * again.
+     * Unbinds, stops listening and clears the singleton, so the next getInstance builds a new
+     * manager and binds again.
      */
     public static void destroy()
     {
         if (instance != null) {
             instance.unbind();
+            LocalBroadcastManager.getInstance(instance.activity).unregisterReceiver(instance.gattReceiver);
             instance = null;
         }
     }
@@ -328,13 +329,12 @@ public class BleMidiManager implements ActivityCompat.OnRequestPermissionsResult
             }
         }
 
-        // The scanner object is created once. On that first call, a missing adapter or LE scanner
-        // skips the scan.
+        // The scanner object is created once. A missing adapter or LE scanner skips the scan.
         if (scanner == null) {
             scanner = new BleScanner();
-            if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null) {
-                return;
-            }
+        }
+        if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null) {
+            return;
         }
         scanner.startScan();
         // This flag lets stopScan skip stopping a scan that was never started.

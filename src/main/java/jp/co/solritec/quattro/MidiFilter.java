@@ -21,13 +21,13 @@ public class MidiFilter
 		}
 
 		byte[] message = in.clone();
-		// Clears the channel, so all channels are handled alike.
-		message[0] &= 0xF0; 
+		// Clears the channel of channel messages, so all channels are handled alike.
+		if ((message[0] & 0xF0) != 0xF0) message[0] &= 0xF0;
 		if (!bypass)
 		{
-			if (transposeDown && (message[0] == (byte)0x90 || message[0] == (byte)0x80))
+			if (transposeDown && (message[0] == (byte)0x90 || message[0] == (byte)0x80) && message[1] >= 12)
 			{
-				// One octave down, for note on and off only.
+				// One octave down, for note on and off only, where there is an octave below.
 				message[1] -= 12;
 			}
 			sent = true;

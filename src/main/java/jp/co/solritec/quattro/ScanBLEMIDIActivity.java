@@ -93,6 +93,11 @@ public class ScanBLEMIDIActivity extends Activity
 	 * Set once the activity finishes, so scan results arriving afterwards are ignored.
 	 */
 	private boolean finished = false;
+	/**
+	 * Runs the timer that ends each scan; stopScan2 cancels it, so an earlier timer never stops a
+	 * later scan.
+	 */
+	private final Handler handler = new Handler();
 	
 	/**
 	 * Joins with commas: ["A","B"] gives "A,B", and an empty list gives "".
@@ -121,7 +126,6 @@ public class ScanBLEMIDIActivity extends Activity
 		this.devices.clear();
 		this.adapter.notifyDataSetChanged();
 		
-		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
@@ -191,9 +195,11 @@ public class ScanBLEMIDIActivity extends Activity
 	{
 		if (this.scanState == 1)
 		{
+			// The scanner is null once Bluetooth is off, and the scan with it.
 			BluetoothLeScanner le = this.bluetoothAdapter.getBluetoothLeScanner();
-			le.stopScan(this.scanCallback);
+			if (le != null) le.stopScan(this.scanCallback);
 		}
+		this.handler.removeCallbacksAndMessages(null);
 		this.scanState = 0;
 		this.scanButton.setText(R.string.ble_scan);
 	}
@@ -410,7 +416,7 @@ public class ScanBLEMIDIActivity extends Activity
 				{
 					connectDevice(newDevice);
 				}
-				Log.e("device", newDevice.getName());
+				Log.e("device", String.valueOf(newDevice.getName()));
 				// The device is added even when auto-connect has just finished the activity.
 				adapter.add(newDevice);
 				adapter.notifyDataSetChanged();

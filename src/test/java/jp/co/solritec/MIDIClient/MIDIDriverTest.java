@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -110,6 +111,14 @@ public class MIDIDriverTest {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(input);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void deviceOpenedAgainOverBluetoothIsClosedOnce() {
+        controller.get().connectBluetooth(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:05"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, device.closed);
+        assertEquals(1, client.inputHandle.getEndpointInfos().size());
     }
 
     @Test

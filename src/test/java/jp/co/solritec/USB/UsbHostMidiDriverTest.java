@@ -2,6 +2,7 @@ package jp.co.solritec.USB;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,16 @@ public class UsbHostMidiDriverTest {
         app.sendBroadcast(granted);
         idle();
         assertEquals(1, client.inputHandle.getEndpointInfos().size());
+    }
+
+    @Test
+    public void destroyedServiceStopsTheReadersOfItsDevices() {
+        start(new VirtualUsbMidiDevice("Synth", 1, true), true);
+        controller.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread instanceof UsbMidiInputReader.BulkReadThread);
+        }
+        start(usb, true); // a running service again, for tearDown
     }
 
     @Test

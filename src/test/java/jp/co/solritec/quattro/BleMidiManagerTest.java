@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleMidiManagerTest {
@@ -141,6 +142,16 @@ public class BleMidiManagerTest {
         idle();
         manager.toggleConnect(entry(SYNTH));
         assertEquals(2, gatts(SYNTH).size());
+    }
+
+    @Test
+    public void withoutAnAdapterEachRefreshScansNothing() {
+        BleMidiManager.destroy();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        manager = BleMidiManager.getInstance(Robolectric.buildActivity(Activity.class).setup().get());
+        idle();
+        manager.refreshDevices();
+        assertEquals("[]", manager.getDevicesJson());
     }
 
     @Test

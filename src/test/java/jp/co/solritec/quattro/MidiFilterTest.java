@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MidiFilterTest {
@@ -32,6 +35,9 @@ public class MidiFilterTest {
         assertArrayEquals(new byte[] {(byte) 0x90, 60, 100}, MidiFilter.filter(new byte[] {(byte) 0x93, 60, 100}, 0));
         assertTrue(MidiFilter.sent);
         assertNull(MidiFilter.filter(new byte[] {(byte) 0xB2, 7, 100}, 0));
+        assertNull(MidiFilter.filter(new byte[] {(byte) 0xFA}, 0));
+        List<ShadowLog.LogItem> engine = ShadowLog.getLogsForTag("SoundDriver");
+        assertTrue(engine.get(engine.size() - 1).msg.startsWith("FA @"));
     }
 
     @Test

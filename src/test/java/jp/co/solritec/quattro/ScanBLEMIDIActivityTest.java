@@ -102,6 +102,10 @@ public class ScanBLEMIDIActivityTest {
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         button.performClick();
         assertEquals(app.getString(R.string.ble_scan_stop), button.getText().toString());
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false); // Bluetooth goes off during the scan
+        button.performClick();
+        assertEquals(app.getString(R.string.ble_scan), button.getText().toString());
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.imageView1).performClick();
         assertTrue(activity.isFinishing());
