@@ -43,15 +43,17 @@ public class BaseDownloadTask
 	@Override
 	protected void onPostExecute(Boolean result)
 	{
-		if (!isCancelled())
+		// a manager that is gone hears nothing
+		DownloadManager owner = ownerRef.get();
+		if (!isCancelled() && owner != null)
 		{
 			if (result)
 			{
-				ownerRef.get().notifyCompleted(BaseDownloadTask.this, file);
+				owner.notifyCompleted(BaseDownloadTask.this, file);
 			}
 			else
 			{
-				ownerRef.get().notifyError(BaseDownloadTask.this, url);
+				owner.notifyError(BaseDownloadTask.this, url);
 			}
 		}
 	}
@@ -61,6 +63,7 @@ public class BaseDownloadTask
 	@Override
 	protected void onProgressUpdate(Void... params)
 	{
-		ownerRef.get().notifyProgress(BaseDownloadTask.this, totalBytes, downloadedBytes);
+		DownloadManager owner = ownerRef.get();
+		if (owner != null) owner.notifyProgress(BaseDownloadTask.this, totalBytes, downloadedBytes);
 	}
 }

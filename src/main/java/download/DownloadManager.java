@@ -70,6 +70,7 @@ public class DownloadManager
 			{
 				task.cancel(true);
 			}
+			tasks.clear();
 		}
 
 		listener = null;

@@ -52,7 +52,8 @@ public class DownloadTask
 		}
 		finally
 		{
-			try { if (istream != null) istream.close(); if (ostream != null) ostream.close(); } catch (IOException ex) {}
+			try { if (istream != null) istream.close(); } catch (IOException ex) {}
+			try { if (ostream != null) ostream.close(); } catch (IOException ex) {}
 		}
 
 		// a failed transfer leaves no partial file; a cancelled one is removed in onCancelled()

@@ -60,7 +60,8 @@ public class UploadTask
 		}
 		finally
 		{
-			try { if (istream != null) istream.close(); if (ostream != null) ostream.close(); } catch (IOException ex) {}
+			try { if (istream != null) istream.close(); } catch (IOException ex) {}
+			try { if (ostream != null) ostream.close(); } catch (IOException ex) {}
 			if (conn != null) conn.disconnect();
 		}
 

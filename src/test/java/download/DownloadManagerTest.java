@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,11 +16,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
@@ -159,6 +163,21 @@ public class DownloadManagerTest {
         slowBody.countDown();
         assertEquals(null, waitForEnd(id));
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void downloadOutlivingItsManagerStillSavesAndCallsNobody() throws Exception {
+        File target = new File(app.getFilesDir(), "left.bin");
+        int id = manager.startDownload(new URL(base + "/file"), target);
+        BaseDownloadTask task = ((Map<String, BaseDownloadTask>) ReflectionHelpers.getField(manager, "tasks")).get(String.valueOf(id));
+        ((WeakReference<?>) ReflectionHelpers.getField(task, "ownerRef")).clear(); // as the collector does
+        for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
+        assertTrue(events.isEmpty());
     }
 
     @Test
