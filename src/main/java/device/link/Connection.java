@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Client TCP connection run on a worker thread, with a heartbeat thread that drops the connection
@@ -33,8 +34,8 @@ abstract class Connection {
     private InetSocketAddress address = null;
     private Socket socket = null;
     private ConnectThread worker = null;
-    private boolean running = false;
-    private boolean connected = false;
+    private volatile boolean running = false;
+    private volatile boolean connected = false;
 
     /**
      * running is set before the worker starts, so its read loop does not exit at once.
@@ -157,8 +158,9 @@ abstract class Connection {
     private class HeartbeatThread extends Thread 
     {
         private ConnectThread owner = null;
-        private boolean running = true;
-        private int missedCount = 0;
+        private volatile boolean running = true;
+        // reset by the worker while this thread counts
+        private final AtomicInteger missedCount = new AtomicInteger();
 
         public HeartbeatThread(ConnectThread owner) {
             this.owner = owner;
@@ -169,7 +171,7 @@ abstract class Connection {
         }
 
         public void resetMissed() {
-            missedCount = 0;
+            missedCount.set(0);
         }
 
         @Override
@@ -194,10 +196,9 @@ abstract class Connection {
                     continue;
                 }
                 owner.write(Protocol.buildHeartbeat());
-                missedCount += 1;
                 // With maxMissed 3, the fourth heartbeat sent with no packet in between closes the
                 // socket, which makes the blocked read fail.
-                if (missedCount > maxMissed) {
+                if (missedCount.incrementAndGet() > maxMissed) {
                     try {
                         socket.close();
                     } catch (IOException e) {}

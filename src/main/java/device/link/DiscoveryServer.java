@@ -49,9 +49,10 @@ public class DiscoveryServer extends Thread {
             InetAddress broadcastAddress = broadcastAddress();
             DatagramPacket packet = new DatagramPacket(data, data.length, 
                 broadcastAddress, 9314);
-            DatagramSocket socket = new DatagramSocket();
-            socket.setBroadcast(true);
-            socket.send(packet);
+            try (DatagramSocket socket = new DatagramSocket()) {
+                socket.setBroadcast(true);
+                socket.send(packet);
+            }
         } catch (IOException e) {}
     }
 
@@ -113,12 +114,11 @@ public class DiscoveryServer extends Thread {
         @Override
         public void run() {
             try {
-                // One read may return fewer than 84 bytes. parseDiscovery gets the buffer as it
-                // stands, zero-filled past what arrived.
+                // The 84 bytes may arrive in several reads; all of them are waited for.
                 byte[] data = new byte[84];
                 DataInputStream input = 
                     new DataInputStream(socket.getInputStream());
-                input.read(data);
+                input.readFully(data);
                 // The device address is taken from the socket's remote end, not from the payload.
                 HashMap<String, Object> device = Protocol.parseDiscovery(
                     data, socket.getInetAddress().getHostAddress());
@@ -126,7 +126,11 @@ public class DiscoveryServer extends Thread {
                     handleDevice(device);
                 }
                 socket.close();
-            } catch (IOException e) {}
+            } catch (IOException e) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {}
+            }
             server = null;
             socket = null;
         }
