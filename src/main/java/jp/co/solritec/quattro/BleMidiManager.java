@@ -24,7 +24,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,14 +48,14 @@ public class BleMidiManager implements ActivityCompat.OnRequestPermissionsResult
      * One list entry per Bluetooth address. State is 0 for disconnected, 1 for connecting and 2
      * for connected.
      */
-    public class MidiDevice2
+    public class BleMidiDevice
     {
         private String name;
         private String address;
         // 0: disconnected, 1: connecting, 2: connected
         private int state = 0;
 
-        MidiDevice2(String name, String address)
+        BleMidiDevice(String name, String address)
         {
             // A null advertised or driver-reported name falls back to a fixed label, so toString
             // and getDevicesJson never emit null names.
@@ -66,7 +65,7 @@ public class BleMidiManager implements ActivityCompat.OnRequestPermissionsResult
             this.address = address;
         }
 
-        public String getAddress3()
+        public String getAddress()
         {
             return address;
         }
@@ -100,13 +99,13 @@ public class BleMidiManager implements ActivityCompat.OnRequestPermissionsResult
     private int scanning = 0;
     private Activity activity;
     private CoreMIDIBLEDriver midiDriver = null;
-    private List<MidiDevice2> devices;
+    private List<BleMidiDevice> devices;
     private BluetoothAdapter bluetoothAdapter;
     private BleScanner scanner = null;
 
     private BleMidiManager(Activity act)
     {
-        activity = new WeakReference<Activity>(act).get();
+        activity = act;
         devices = new ArrayList<>();
 
         this.registerReceiver();
@@ -145,7 +144,7 @@ public class BleMidiManager implements ActivityCompat.OnRequestPermissionsResult
      */
     private void connect(int index)
     {
-        midiDriver.connect(devices.get(index).getAddress3());
+        midiDriver.connect(devices.get(index).getAddress());
         devices.get(index).setState(1);
     }
 
@@ -172,7 +171,7 @@ public class BleMidiManager implements ActivityCompat.OnRequestPermissionsResult
      */
     private void disconnect(int index)
     {
-        midiDriver.disconnect(devices.get(index).getAddress3());
+        midiDriver.disconnect(devices.get(index).getAddress());
     }
 
     /**
@@ -230,9 +229,9 @@ public class BleMidiManager implements ActivityCompat.OnRequestPermissionsResult
             // extra, since equals(null) is false.
             final String address = intent.getStringExtra("address");
 
-            MidiDevice2 target = null;
-            for (MidiDevice2 dev : devices) {
-                if (dev.getAddress3().equals(address)) {
+            BleMidiDevice target = null;
+            for (BleMidiDevice dev : devices) {
+                if (dev.getAddress().equals(address)) {
                     target = dev;
                     break;
                 }
@@ -258,7 +257,7 @@ public class BleMidiManager implements ActivityCompat.OnRequestPermissionsResult
     public String getDevicesJson()
     {
         List<HashMap<String, Object>> deviceList = new ArrayList<>();
-        for (MidiDevice2 dev : devices) {
+        for (BleMidiDevice dev : devices) {
             HashMap<String, Object> item = new HashMap<>();
             item.put("MIDIDeviceNameKey", dev.name);
             item.put("MIDIEntityNameKey", dev.name +" (Bluetooth)");
@@ -283,10 +282,10 @@ public class BleMidiManager implements ActivityCompat.OnRequestPermissionsResult
             Log.d("toggleConnect", "Device count: " + devices.size());
 
             for (int i = 0; i < devices.size(); i++) {
-                MidiDevice2 mps = devices.get(i);
-                if (!mps.address.equals(deviceMap.get("MIDIEndpointUIDKey"))) continue;
+                BleMidiDevice device = devices.get(i);
+                if (!device.address.equals(deviceMap.get("MIDIEndpointUIDKey"))) continue;
 
-                switch (mps.state) {
+                switch (device.state) {
                     case 0:
                         connect(i);
                         return;
@@ -322,10 +321,10 @@ public class BleMidiManager implements ActivityCompat.OnRequestPermissionsResult
 
         if (midiDriver != null) {
             List<CoreMIDIBLEDriver.DeviceInfo> bleDevices = midiDriver.getConnectedDevices();
-            for (CoreMIDIBLEDriver.DeviceInfo si : bleDevices) {
-                MidiDevice2 mps = new MidiDevice2(si.getName(), si.getAddress());
-                mps.setState(2);
-                devices.add(mps);
+            for (CoreMIDIBLEDriver.DeviceInfo info : bleDevices) {
+                BleMidiDevice device = new BleMidiDevice(info.getName(), info.getAddress());
+                device.setState(2);
+                devices.add(device);
             }
         }
 
@@ -376,27 +375,27 @@ public class BleMidiManager implements ActivityCompat.OnRequestPermissionsResult
             @Override
             public void onScanResult(int callbackType, ScanResult result)
             {
-                Boolean isFound = false;
-                for (MidiDevice2 dv : devices) {
-                    if (dv.getAddress3().equals(result.getDevice().getAddress())) {
+                boolean isFound = false;
+                for (BleMidiDevice device : devices) {
+                    if (device.getAddress().equals(result.getDevice().getAddress())) {
                         isFound = true;
                         break;
                     }
                 }
                 if (isFound) return;
 
-                MidiDevice2 mps = new MidiDevice2(
+                BleMidiDevice device = new BleMidiDevice(
                     result.getScanRecord().getDeviceName(), result.getDevice().getAddress());
-                devices.add(mps);
+                devices.add(device);
             }
         };
 
         void startScan()
         {
             // The filter limits results to devices advertising the MIDI service UUID.
-            ParcelUuid serviceUud = new ParcelUuid(CoreMIDIBLEDriver.MIDI_SERVICE_UUID);
+            ParcelUuid serviceUuid = new ParcelUuid(CoreMIDIBLEDriver.MIDI_SERVICE_UUID);
             ScanFilter scanFilter = new ScanFilter.Builder()
-                .setServiceUuid(serviceUud)
+                .setServiceUuid(serviceUuid)
                 .build();
 
             List<ScanFilter> scanFilters = new ArrayList<>();

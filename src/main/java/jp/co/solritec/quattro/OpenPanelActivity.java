@@ -155,8 +155,8 @@ public class OpenPanelActivity extends Activity
 			}
 		}
 		
-		pathLabel = (TextView)findViewById(R.id.textView1);
-		cancelButton = (Button)findViewById(R.id.button1);
+		pathLabel = findViewById(R.id.textView1);
+		cancelButton = findViewById(R.id.button1);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -165,7 +165,7 @@ public class OpenPanelActivity extends Activity
 				finish();
 			}
 		});
-		listView = (ListView)findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parentView, View childView, int position, long id) 

@@ -289,8 +289,8 @@ public class SavePanelActivity extends Activity
 		{
 			this.fileName = "Untitled";
 		}
-		pathLabel = (TextView)findViewById(R.id.textView1);
-		cancelButton = (Button)findViewById(R.id.button1);
+		pathLabel = findViewById(R.id.textView1);
+		cancelButton = findViewById(R.id.button1);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -299,7 +299,7 @@ public class SavePanelActivity extends Activity
 				finish();
 			}
 		});
-		saveButton = (Button)findViewById(R.id.button2);
+		saveButton = findViewById(R.id.button2);
 		saveButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -308,7 +308,7 @@ public class SavePanelActivity extends Activity
 				showSaveDialog();
 			}
 		});
-		newFolderButton = (Button)findViewById(R.id.button3);
+		newFolderButton = findViewById(R.id.button3);
 	    newFolderButton.setOnClickListener(new View.OnClickListener() 
 	    {
 	    	@Override
@@ -317,7 +317,7 @@ public class SavePanelActivity extends Activity
 	    		showNewFolderDialog();
 	    	}
 	     });
-		listView = (ListView)findViewById(R.id.listView1);
+		listView = findViewById(R.id.listView1);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parentView, View childView, int position, long id) 

@@ -94,7 +94,7 @@ public class ScanBLEMIDIActivity extends Activity
 	 */
 	private boolean finished = false;
 	/**
-	 * Runs the timer that ends each scan; stopScan2 cancels it, so an earlier timer never stops a
+	 * Runs the timer that ends each scan; stopScan cancels it, so an earlier timer never stops a
 	 * later scan.
 	 */
 	private final Handler handler = new Handler();
@@ -102,18 +102,18 @@ public class ScanBLEMIDIActivity extends Activity
 	/**
 	 * Joins with commas: ["A","B"] gives "A,B", and an empty list gives "".
 	 */
-	private String joinList(List<String> mList) 
+	private String joinList(List<String> items) 
 	{
-		int count = mList.size();
-		String tmp = "";
+		int count = items.size();
+		String joined = "";
 		for (int i = 0; i < count; i++) 
 		{
-			tmp = tmp + mList.get(i) + ",";
+			joined = joined + items.get(i) + ",";
 		}
-		if (tmp.length() > 0)
-			tmp = tmp.substring(0, tmp.length() - 1);
+		if (joined.length() > 0)
+			joined = joined.substring(0, joined.length() - 1);
 
-		return tmp;
+		return joined;
 	}
 	
 	/**
@@ -122,14 +122,14 @@ public class ScanBLEMIDIActivity extends Activity
 	private void startScan()
 	{
 		// Stops first so a running scan is not started a second time.
-		stopScan2();
+		stopScan();
 		this.devices.clear();
 		this.adapter.notifyDataSetChanged();
 		
 		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				stopScan2();
+				stopScan();
 			}
 		}, 10000);
 
@@ -167,11 +167,11 @@ public class ScanBLEMIDIActivity extends Activity
 
 		//midi device list 更新
 		List<String> midiDeviceList;
-		String mData = prefs.getString("key_list_device", "");
-		Log.d("CONSOLE", mData);
+		String storedList = prefs.getString("key_list_device", "");
+		Log.d("CONSOLE", storedList);
 		// The list is stored as comma-joined addresses. An empty preference splits into one empty
 		// entry.
-		midiDeviceList = new ArrayList<String>(Arrays.asList(mData.split(",")));
+		midiDeviceList = new ArrayList<String>(Arrays.asList(storedList.split(",")));
 
 		if (midiDeviceList.contains(selectedDevice.getAddress()))
 		{
@@ -191,7 +191,7 @@ public class ScanBLEMIDIActivity extends Activity
 	 * Touches the scanner only while scanState is 1, so it can also run when onCreate returned
 	 * early with no adapter.
 	 */
-	private void stopScan2()
+	private void stopScan()
 	{
 		if (this.scanState == 1)
 		{
@@ -218,8 +218,8 @@ public class ScanBLEMIDIActivity extends Activity
 
 		//midi device list 更新
 		List<String> midiDeviceList;
-		String mData = prefs.getString("key_list_device", "");
-		midiDeviceList = new ArrayList<String>(Arrays.asList(mData.split(",")));
+		String storedList = prefs.getString("key_list_device", "");
+		midiDeviceList = new ArrayList<String>(Arrays.asList(storedList.split(",")));
 
 		if(midiDeviceList.contains(selectedDevice.getAddress())){
 			midiDeviceList.remove(selectedDevice.getAddress());
@@ -254,7 +254,7 @@ public class ScanBLEMIDIActivity extends Activity
 		// Auto-connect is on unless the caller passes "auto" as false.
 		autoConnect = this.getIntent().getBooleanExtra("auto", true);
 		this.devices = new ArrayList<BleDevice>();
-		this.scanButton = (Button)findViewById(R.id.button1);
+		this.scanButton = findViewById(R.id.button1);
 		this.scanButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -266,11 +266,11 @@ public class ScanBLEMIDIActivity extends Activity
 				}
 				else
 				{
-					stopScan2();
+					stopScan();
 				}
 			}
 		});
-		this.closeButton = (ImageView)findViewById(R.id.imageView1);
+		this.closeButton = findViewById(R.id.imageView1);
 		this.closeButton.setOnClickListener(new View.OnClickListener() 
 		{	
 			@Override
@@ -280,13 +280,13 @@ public class ScanBLEMIDIActivity extends Activity
 				finished = true;
 			}
 		});
-		this.listView = (ListView)findViewById(R.id.listView1);
+		this.listView = findViewById(R.id.listView1);
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parentView, View childView, int position, long id) 
 			{
-				stopScan2();
+				stopScan();
 				// Connecting needs the bound driver; before the service connects, a tap only stops
 				// the scan.
 				if(midiDriver != null && devices.get(position).getDevice() != null)
@@ -323,7 +323,7 @@ public class ScanBLEMIDIActivity extends Activity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		stopScan2();
+		stopScan();
 		// Unbinds in every case, since bindService runs before any early return in onCreate.
 		unbindService(this.serviceConnection);
 	}
@@ -355,7 +355,7 @@ public class ScanBLEMIDIActivity extends Activity
 	{
 		super.onStop();
 		// No scan keeps running while the screen is not visible.
-		stopScan2();
+		stopScan();
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection() 
@@ -408,7 +408,6 @@ public class ScanBLEMIDIActivity extends Activity
 				}
 				BleDevice newDevice = new BleDevice(result.getScanRecord().getDeviceName(), result.getDevice());
 				SharedPreferences connectionStatePrefs = getApplicationContext().getSharedPreferences(getApplication().getPackageName(), Context.MODE_PRIVATE);
-				connectionStatePrefs.edit();
 				String isConnecting = connectionStatePrefs.getString("key_is_connecting", "");
 				// Auto-connects when enabled, when no connection is marked "connected", and when
 				// the advertised name equals the saved "device_selected" name.
