@@ -43,7 +43,7 @@ public abstract class UsbDriverService extends Service {
                             onDeviceAttached(device);
                         }
                     } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                        requestPermission2(device);
+                        requestPermission(device);
                     } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                         onDeviceDetached(device);
                     }
@@ -57,7 +57,7 @@ public abstract class UsbDriverService extends Service {
     // ---------------------------------------------------------------------------------
     // UsbDriverService method
     // ---------------------------------------------------------------------------------
-    protected String readSerialString(UsbDeviceConnection conn) {
+    protected String readProductString(UsbDeviceConnection conn) {
         String ret = null;
 
         // 製品名の文字列ディスクリプタを読み出す。取得できなければ null を返す。
@@ -120,19 +120,19 @@ public abstract class UsbDriverService extends Service {
     // UsbManager API
 
     // デバイスにパーミッションがあるか
-    protected boolean hasPermission2(UsbDevice device) {
+    protected boolean hasPermission(UsbDevice device) {
         UsbManager usbman = (UsbManager) getSystemService(Context.USB_SERVICE);
         return usbman.hasPermission(device);
     }
 
     // デバイスをオープン
-    protected UsbDeviceConnection openDevice2(UsbDevice device) {
+    protected UsbDeviceConnection openDevice(UsbDevice device) {
         UsbManager usbman = (UsbManager)getSystemService(Context.USB_SERVICE);
         return usbman.openDevice(device);
     }
 
     // デバイスリストを取得
-    protected List<UsbDevice> getDeviceList2() {
+    protected List<UsbDevice> getDeviceList() {
         UsbManager usbman = (UsbManager) getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> sources = usbman.getDeviceList();
         if( sources == null )
@@ -150,7 +150,7 @@ public abstract class UsbDriverService extends Service {
     }
 
     // デバイスに対してパーミッション要求
-    protected void requestPermission2(UsbDevice device) {
+    protected void requestPermission(UsbDevice device) {
         if( device == null )
             return;
 
@@ -163,7 +163,7 @@ public abstract class UsbDriverService extends Service {
 
     /**
      * The actions in these filters must match the ones tested in usbReceiver. The permission
-     * action must also match requestPermission2.
+     * action must also match requestPermission.
      */
     protected void registerAttachReceiver() {
         IntentFilter filter = new IntentFilter( UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -183,7 +183,7 @@ public abstract class UsbDriverService extends Service {
     /**
      * Removes all three registrations at once.
      */
-    protected void unregisterReceiver2() {
+    protected void unregisterReceivers() {
         unregisterReceiver(usbReceiver);
     }
 }

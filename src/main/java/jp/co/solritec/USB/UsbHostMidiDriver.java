@@ -120,7 +120,7 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
                             , desc, desc.length, 2000 ) > 12 ) {
             // The "> 12" test guarantees byte 12 was returned. The byte is signed, so 0x80 to 0xFF
             // read as negative.
-            ret = (int)desc[12];
+            ret = desc[12];
         }
 
         // Always in 1..16. A failed or short transfer, 0, or -128 gives 1, and 20 gives 16.
@@ -335,16 +335,15 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
             // One connection per device, opened on the first MIDI interface and reused for later
             // ones. If opening fails, this interface is skipped and the next one tries again.
             if( conn == null ) {
-                UsbDeviceConnection c = openDevice2(device);
-                if( c == null )
+                conn = openDevice(device);
+                if( conn == null )
                     continue;
 
-                conn = c;
                 connections.put(device, conn);
             }
 
             // Falls back to the system device path when no product string can be read.
-            String deviceName = readSerialString(conn);
+            String deviceName = readProductString(conn);
             if( deviceName == null )
                 deviceName = device.getDeviceName();
 
@@ -370,14 +369,14 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
                     // パイプ・リーダーは1端点につき1つ。
                     UsbMidiInputReader pipe = new UsbMidiInputReader(conn, point, this);
                     // Every cable becomes its own port, and all of them share this pipe.
-                    int m = this.getCableCount(conn, point);
-                    for( int k = 0; k < m; ++k ) {
+                    int cableCount = this.getCableCount(conn, point);
+                    for( int k = 0; k < cableCount; ++k ) {
                         String name = deviceName;
                         if( point_ins.size() > 1 ) {
                             // エンドポイントが複数あるときはエンドポイント番号を表示。
                             name += " #" + (n + 1);
                         }
-                        if( m > 1 ) {
+                        if( cableCount > 1 ) {
                             // 1端点(パイプ)を複数ケーブルで共有しているときはケーブル番号を表示。
                             name += " (" + (k + 1) + ")";
                         }
@@ -406,14 +405,14 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
 
                     // ライターは1端点につき1つ。
                     UsbMidiOutputWriter writer = new UsbMidiOutputWriter(conn, point);
-                    int m = this.getCableCount(conn, point);
-                    for( int k = 0; k < m; ++k ) {
+                    int cableCount = this.getCableCount(conn, point);
+                    for( int k = 0; k < cableCount; ++k ) {
                         String name = deviceName;
                         if( point_outs.size() > 1 ) {
                             // エンドポイントが複数あるときはエンドポイント番号を表示。
                             name += " #" + (n + 1);
                         }
-                        if( m > 1 ) {
+                        if( cableCount > 1 ) {
                             // 1端点(パイプ)を複数ケーブルで共有しているときはケーブル番号を表示。
                             name += " (" + (k + 1) + ")";
                         }
@@ -461,7 +460,7 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
 
     @Override
     public void onDestroy() {
-        unregisterReceiver2();
+        unregisterReceivers();
         // Devices still set up are closed, with their pipes and writers.
         stop();
 
@@ -483,17 +482,17 @@ public class UsbHostMidiDriver extends UsbDriverService implements UsbMidiInputR
 
         // Devices that already have permission are set up now. The others get a request and are
         // set up when the grant arrives in the permission receiver.
-        List<UsbDevice> devices = this.getDeviceList2();
+        List<UsbDevice> devices = this.getDeviceList();
         for( int n = 0; n < devices.size(); ++n ) {
             UsbDevice device = devices.get(n);
             if( device == null )
                 continue;
 
-            if( this.hasPermission2(device) ) {
+            if( this.hasPermission(device) ) {
                 this.onDeviceAttached(device);
             }
             else {
-                this.requestPermission2(device);
+                this.requestPermission(device);
             }
         }
     }
