@@ -10,6 +10,6 @@ public interface ClientListener {
 	/**
 	 * Called with the requested map when the registry's connectEndpoint returns false.
 	 */
-	public void onInputEndpoint(HashMap<String, Object> d);
-	public void onOutputEndpoint(HashMap<String, Object> d);
+	public void onInputEndpoint(HashMap<String, Object> endpointInfo);
+	public void onOutputEndpoint(HashMap<String, Object> endpointInfo);
 }

@@ -29,11 +29,11 @@ public class InputHandle {
 		return client.get().registry.getInputEndpointInfos();
 	}
 
-	public void connectEndpoint(HashMap<String, Object> d) {
+	public void connectEndpoint(HashMap<String, Object> endpointInfo) {
 		// When the registry refuses the connection, the client's listener gets the same map back.
 		// That listener must be set.
-		if (!client.get().registry.connectEndpoint(this, d)) {
-			client.get().listener.onInputEndpoint(d);
+		if (!client.get().registry.connectEndpoint(this, endpointInfo)) {
+			client.get().listener.onInputEndpoint(endpointInfo);
 		}
 	}
 

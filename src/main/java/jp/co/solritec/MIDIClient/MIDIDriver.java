@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,10 +52,9 @@ public class MIDIDriver extends Service implements MidiDriverListener {
 
 			public InputPortEndpoint(int portIndex) {
 				this.portIndex = portIndex;
-				uid = getPortUid(portIndex);
 				// The ":0" suffix keeps this uid apart from the output-port endpoint with the same
 				// index, which gets ":1".
-				uid = uid + ":0";
+				uid = getPortUid(portIndex) + ":0";
 			}
 
 			@Override
@@ -117,8 +117,7 @@ public class MIDIDriver extends Service implements MidiDriverListener {
 
 			public OutputPortEndpoint(int portIndex) {
 				this.portIndex = portIndex;
-				uid = getPortUid(portIndex);
-				uid = uid + ":1";
+				uid = getPortUid(portIndex) + ":1";
 			}
 
 			@Override
@@ -278,16 +277,16 @@ public class MIDIDriver extends Service implements MidiDriverListener {
 		 */
 		public DeviceEntry(MidiDevice device) {
 			this.device = device;
-			Set<MidiEndpoint> eps = new HashSet<MidiEndpoint>();
-			Set<MidiEndpoint> ts = new HashSet<MidiEndpoint>();
+			Set<MidiEndpoint> inputs = new HashSet<MidiEndpoint>();
+			Set<MidiEndpoint> outputs = new HashSet<MidiEndpoint>();
 			for (int i = 0; i < getInfo().getOutputPortCount(); i++) {
-				eps.add(new OutputPortEndpoint(i));
+				inputs.add(new OutputPortEndpoint(i));
 			}
 			for (int i = 0; i < getInfo().getInputPortCount(); i++) {
-				ts.add(new InputPortEndpoint(i));
+				outputs.add(new InputPortEndpoint(i));
 			}
-			inputEndpoints.put(this, eps);
-			outputEndpoints.put(this, ts);
+			inputEndpoints.put(this, inputs);
+			outputEndpoints.put(this, outputs);
 		}
 
 		public String getPortName(int port) {
@@ -337,9 +336,7 @@ public class MIDIDriver extends Service implements MidiDriverListener {
 			if (info.getType() == MidiDeviceInfo.TYPE_BLUETOOTH) {
 				Bundle properties = info.getProperties();
 				BluetoothDevice bd = (BluetoothDevice) properties.get(MidiDeviceInfo.PROPERTY_BLUETOOTH_DEVICE);
-				String uid = bd.getAddress();
-				uid = uid + ":BLE";
-				return uid;
+				return bd.getAddress() + ":BLE";
 			} else {
 				String uid = "";
 				uid += (String.valueOf(portIndex) + ":");
@@ -500,42 +497,42 @@ public class MIDIDriver extends Service implements MidiDriverListener {
 		intent.putExtra("uid", uid);
 		intent.putExtra("data", data);
 		intent.putExtra("msec", msec);
-		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastRemoved(Set<MidiEndpoint> in, Set<MidiEndpoint> out) {
 		if (in != null) {
-			Intent i = new Intent("MIDIServer.REMOVE_IN");
+			Intent intent = new Intent("MIDIServer.REMOVE_IN");
 			// A Set removes duplicates, since Bluetooth ports can share a uid.
-			Set<String> l = new HashSet<String>();
+			Set<String> uidSet = new HashSet<String>();
 			for (MidiEndpoint ep : in) {
-				l.add(ep.getEndpointInfo().get("MIDIEndpointUIDKey").toString());
+				uidSet.add(ep.getEndpointInfo().get("MIDIEndpointUIDKey").toString());
 			}
-			String[] uids = new String[l.size()];
-			l.toArray(uids);
-			i.putExtra("uids", uids);
-			android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+			String[] uids = new String[uidSet.size()];
+			uidSet.toArray(uids);
+			intent.putExtra("uids", uids);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 		if (out != null) {
 			// Receivers must match this action string exactly as written.
-			Intent i = new Intent("MIDIServer.REMOVE_OOT");
-			Set<String> l = new HashSet<String>();
+			Intent intent = new Intent("MIDIServer.REMOVE_OOT");
+			Set<String> uidSet = new HashSet<String>();
 			for (MidiEndpoint ep : out) {
-				l.add(ep.getEndpointInfo().get("MIDIEndpointUIDKey").toString());
+				uidSet.add(ep.getEndpointInfo().get("MIDIEndpointUIDKey").toString());
 			}
-			String[] uids = new String[l.size()];
-			l.toArray(uids);
-			i.putExtra("uids", uids);
-			android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+			String[] uids = new String[uidSet.size()];
+			uidSet.toArray(uids);
+			intent.putExtra("uids", uids);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 		// REMOVE is sent even when both sets are null.
 		Intent intent = new Intent("MIDIServer.REMOVE");
-		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	private void broadcastAdded() {
 		Intent intent = new Intent("MIDIServer.ADD");
-		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	@Override
@@ -569,12 +566,12 @@ public class MIDIDriver extends Service implements MidiDriverListener {
 	}
 
 	/**
-	 * Matches on MIDIEndpointUIDKey, which must be present in d. Returns null when no endpoint
+	 * Matches on MIDIEndpointUIDKey, which must be present in endpointInfo. Returns null when no endpoint
 	 * matches.
 	 */
 	@Override
-	public MidiEndpoint findInputEndpoint(HashMap<String, Object> d) {
-		String uid = d.get("MIDIEndpointUIDKey").toString();
+	public MidiEndpoint findInputEndpoint(HashMap<String, Object> endpointInfo) {
+		String uid = endpointInfo.get("MIDIEndpointUIDKey").toString();
 		for (Set<MidiEndpoint> list : inputEndpoints.values()) {
 			if (list != null) {
 				for (MidiEndpoint ep : list) {
@@ -599,8 +596,8 @@ public class MIDIDriver extends Service implements MidiDriverListener {
 	}
 
 	@Override
-	public MidiEndpoint findOutputEndpoint(HashMap<String, Object> d) {
-		String uid = d.get("MIDIEndpointUIDKey").toString();
+	public MidiEndpoint findOutputEndpoint(HashMap<String, Object> endpointInfo) {
+		String uid = endpointInfo.get("MIDIEndpointUIDKey").toString();
 		for (Set<MidiEndpoint> list : outputEndpoints.values()) {
 			if (list != null) {
 				for (MidiEndpoint ep : list) {

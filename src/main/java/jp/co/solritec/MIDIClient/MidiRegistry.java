@@ -37,8 +37,8 @@ public class MidiRegistry {
 	public interface MidiDriverListener {
 		public ArrayList<HashMap<String, Object>> getInputEndpointInfos();
 		public ArrayList<HashMap<String, Object>> getOutputEndpointInfos();
-		public MidiEndpoint findInputEndpoint(HashMap<String, Object> d);
-		public MidiEndpoint findOutputEndpoint(HashMap<String, Object> d);
+		public MidiEndpoint findInputEndpoint(HashMap<String, Object> endpointInfo);
+		public MidiEndpoint findOutputEndpoint(HashMap<String, Object> endpointInfo);
 		public Set<MidiEndpoint> getInputEndpoints();
 		public Set<MidiEndpoint> getOutputEndpoints();
 		public void start();
@@ -132,9 +132,9 @@ public class MidiRegistry {
 		return ret;
 	}
 
-	public boolean connectEndpoint(Object handle, HashMap<String, Object> d) {
+	public boolean connectEndpoint(Object handle, HashMap<String, Object> endpointInfo) {
 		for (MidiDriverListener driver : drivers) {
-			MidiEndpoint endpoint = (handle instanceof InputHandle) ? driver.findInputEndpoint(d) : driver.findOutputEndpoint(d);
+			MidiEndpoint endpoint = (handle instanceof InputHandle) ? driver.findInputEndpoint(endpointInfo) : driver.findOutputEndpoint(endpointInfo);
 			if (endpoint != null) {
 				connections.put(handle, endpoint);
 				if (openHandles.contains(handle)) {

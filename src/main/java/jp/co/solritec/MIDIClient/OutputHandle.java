@@ -22,11 +22,11 @@ public class OutputHandle {
 		client.get().registry.close(this);
 	}
 
-	public void connectEndpoint(HashMap<String, Object> d) {
+	public void connectEndpoint(HashMap<String, Object> endpointInfo) {
 		// When the registry refuses, the client's listener gets the same map back. That listener
 		// must be set.
-		if (!client.get().registry.connectEndpoint(this, d)) {
-			client.get().listener.onOutputEndpoint(d);
+		if (!client.get().registry.connectEndpoint(this, endpointInfo)) {
+			client.get().listener.onOutputEndpoint(endpointInfo);
 		}
 	}
 

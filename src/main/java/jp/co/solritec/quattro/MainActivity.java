@@ -256,12 +256,12 @@ public class MainActivity extends Activity
 			}
 
 			@Override
-			public void onInputEndpoint(HashMap<String, Object> d) {
+			public void onInputEndpoint(HashMap<String, Object> endpointInfo) {
 				midiInputUid = null;
 			}
 
 			@Override
-			public void onOutputEndpoint(HashMap<String, Object> d) {
+			public void onOutputEndpoint(HashMap<String, Object> endpointInfo) {
 			}
 		};
 		midiClient.inputHandle.listener = new DataListener() {
