@@ -206,23 +206,23 @@ public class AudioPlayer {
             // this returns false.
             for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
 
-                MediaFormat codec = mediaExtractor.getTrackFormat(i);
-                if (!(mime = codec.getString(MediaFormat.KEY_MIME)).startsWith("audio"))
+                MediaFormat format = mediaExtractor.getTrackFormat(i);
+                if (!(mime = format.getString(MediaFormat.KEY_MIME)).startsWith("audio"))
                     continue;
 
-                channelCount = codec.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 
                 if (channelCount > 2)
                     break;
 
-                sampleRate = codec.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
-                duration = codec.getLong(MediaFormat.KEY_DURATION) / 1000000f;
+                duration = format.getLong(MediaFormat.KEY_DURATION) / 1000000f;
 
                 // Create a decoder to make raw samples
                 mediaCodec = MediaCodec.createDecoderByType(mime);
 
-                mediaCodec.configure(codec, null, null, 0);
+                mediaCodec.configure(format, null, null, 0);
                 mediaExtractor.selectTrack(i);
 
                 mediaCodec.start();
@@ -458,19 +458,19 @@ public class AudioPlayer {
             metadataRetriever.release();
         } catch (IOException ex) {
         }
-        JSONObject jsn = new JSONObject();
+        JSONObject json = new JSONObject();
 
         try {
-            jsn.put("title", title);
-            jsn.put("album", album);
-            jsn.put("artist", artist);
-            jsn.put("genre", genre);
-            jsn.put("image", image);
+            json.put("title", title);
+            json.put("album", album);
+            json.put("artist", artist);
+            json.put("genre", genre);
+            json.put("image", image);
         } catch (JSONException ex) {
             Log.e("CONSOLE", ex.getMessage());
         }
 
-        return jsn.toString();
+        return json.toString();
     }
 
     public int getEncoding() {

@@ -127,7 +127,7 @@ public class SoundProcessor {
         // Mix with dry signal
         outputLeft = (leftB + leftA * sideGain + cross) * mix + (1.0 - mix) * inputLeft;
 
-        // The right channel takes the cross term with the opposite sign, as its mirror image.
+        // The right channel takes the cross term with the opposite sample, as its mirror image.
         outputRight = (-cross + (rightB + sideGain * rightA)) * mix + (1.0 - mix) * inputRight;
     }
 
@@ -162,7 +162,7 @@ public class SoundProcessor {
                 i += 2;
             }
 
-            int sign;
+            int sample;
             // Only 44100 Hz input is filtered; other rates pass through unchanged
             if (sampleRate == 44100) {
                 inputLeft = left;
@@ -171,22 +171,22 @@ public class SoundProcessor {
                 if (outputLeft > 0) {
                     // Adding 0.5 and then truncating rounds half away from zero, so 1234.5 gives
                     // 1235; 40000.0 clamps to 32767.
-                    sign = outputLeft > Short.MAX_VALUE ? Short.MAX_VALUE : (short) ((outputLeft) + 0.5);
-                    bytes[index + 0] = (byte) (sign & 0xFF);
-                    bytes[index + 1] = (byte) ((sign >> 8) & 0xFF);
+                    sample = outputLeft > Short.MAX_VALUE ? Short.MAX_VALUE : (short) ((outputLeft) + 0.5);
+                    bytes[index + 0] = (byte) (sample & 0xFF);
+                    bytes[index + 1] = (byte) ((sample >> 8) & 0xFF);
                 } else {
-                    sign = outputLeft < Short.MIN_VALUE ? Short.MIN_VALUE : (short) ((outputLeft) - 0.5);
-                    bytes[index + 0] = (byte) (sign & 0xFF);
-                    bytes[index + 1] = (byte) ((sign >> 8) & 0xFF);
+                    sample = outputLeft < Short.MIN_VALUE ? Short.MIN_VALUE : (short) ((outputLeft) - 0.5);
+                    bytes[index + 0] = (byte) (sample & 0xFF);
+                    bytes[index + 1] = (byte) ((sample >> 8) & 0xFF);
                 }
                 if (outputRight > 0) {
-                    sign = outputRight > Short.MAX_VALUE ? Short.MAX_VALUE : (short) ((outputRight) + 0.5);
-                    bytes[index + 2] = (byte) (sign & 0xFF);
-                    bytes[index + 3] = (byte) ((sign >> 8) & 0xFF);
+                    sample = outputRight > Short.MAX_VALUE ? Short.MAX_VALUE : (short) ((outputRight) + 0.5);
+                    bytes[index + 2] = (byte) (sample & 0xFF);
+                    bytes[index + 3] = (byte) ((sample >> 8) & 0xFF);
                 } else {
-                    sign = outputRight < Short.MIN_VALUE ? Short.MIN_VALUE : (short) ((outputRight) - 0.5);
-                    bytes[index + 2] = (byte) (sign & 0xFF);
-                    bytes[index + 3] = (byte) ((sign >> 8) & 0xFF);
+                    sample = outputRight < Short.MIN_VALUE ? Short.MIN_VALUE : (short) ((outputRight) - 0.5);
+                    bytes[index + 2] = (byte) (sample & 0xFF);
+                    bytes[index + 3] = (byte) ((sample >> 8) & 0xFF);
                 }
             } else {
 
