@@ -35,7 +35,7 @@ public class BaseDownloadTask
 	@Override
 	protected Boolean doInBackground(Void... params)
 	{
-		return new Boolean(false);
+		return false;
 	}
 
 
@@ -49,11 +49,11 @@ public class BaseDownloadTask
 		{
 			if (result)
 			{
-				owner.notifyCompleted(BaseDownloadTask.this, file);
+				owner.notifyCompleted(this, file);
 			}
 			else
 			{
-				owner.notifyError(BaseDownloadTask.this, url);
+				owner.notifyError(this, url);
 			}
 		}
 	}
@@ -64,6 +64,6 @@ public class BaseDownloadTask
 	protected void onProgressUpdate(Void... params)
 	{
 		DownloadManager owner = ownerRef.get();
-		if (owner != null) owner.notifyProgress(BaseDownloadTask.this, totalBytes, downloadedBytes);
+		if (owner != null) owner.notifyProgress(this, totalBytes, downloadedBytes);
 	}
 }

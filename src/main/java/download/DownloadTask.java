@@ -25,7 +25,7 @@ public class DownloadTask
 		InputStream istream = null;
 		FileOutputStream ostream = null;
 		int n = 0;
-		int l = 0;
+		int nextProgress = 0;
 		try
 		{
 			conn = url.openConnection();
@@ -33,15 +33,15 @@ public class DownloadTask
 			ostream = new FileOutputStream(file);
 
 			totalBytes = conn.getContentLength();
-			l = buffer.length;
+			nextProgress = buffer.length;
 			while (!isCancelled() && (n = istream.read(buffer)) != -1)
 			{
 				ostream.write(buffer, 0, n); ostream.flush();
 
 				downloadedBytes += n;
-				if (downloadedBytes >= l)
+				if (downloadedBytes >= nextProgress)
 				{
-					l += buffer.length;
+					nextProgress += buffer.length;
 					publishProgress();
 				}
 			}
@@ -65,7 +65,7 @@ public class DownloadTask
 		{
 			result = true;
 		}
-		return new Boolean(result);
+		return result;
 	}
 
 

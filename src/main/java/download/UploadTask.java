@@ -25,7 +25,7 @@ public class UploadTask
 		InputStream istream = null;
 		OutputStream ostream = null;
 		int n = 0;
-		int l = 0;
+		int nextProgress = 0;
 		try
 		{
 			totalBytes = (int) file.length();
@@ -36,15 +36,15 @@ public class UploadTask
 			istream = new FileInputStream(file);
 			ostream = conn.getOutputStream();
 
-			l = buffer.length;
+			nextProgress = buffer.length;
 			while (!isCancelled() && (n = istream.read(buffer)) != -1)
 			{
 				ostream.write(buffer, 0, n); ostream.flush();
 
 				downloadedBytes += n;
-				if (downloadedBytes >= l)
+				if (downloadedBytes >= nextProgress)
 				{
-					l += buffer.length;
+					nextProgress += buffer.length;
 					publishProgress();
 				}
 			}
@@ -66,6 +66,6 @@ public class UploadTask
 		}
 
 		// the file that was sent is never deleted, whatever the outcome
-		return Boolean.valueOf(result);
+		return result;
 	}
 }
