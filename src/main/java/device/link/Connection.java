@@ -176,19 +176,19 @@ abstract class Connection {
 
         @Override
         public void run() {
-            long t = System.currentTimeMillis();
+            long lastBeat = System.currentTimeMillis();
 
             while (running) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {}
-                long m = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Wakes every 100 ms but acts at most once a second; interrupted sleeps are
                 // ignored.
-                if (m - t < 1000) {
+                if (now - lastBeat < 1000) {
                     continue;
                 }
-                t = m;
+                lastBeat = now;
                 if (!connected) {
                     continue;
                 }

@@ -52,9 +52,8 @@ public class ReceiveChannel extends TcpServer {
         }
         pending = len % 4;
         if (pending > 0) {
-            int p = len / 4 * 4;
             for (int i = 0; i < pending; ++i) {
-                buffer[i] = buffer[p + i];
+                buffer[i] = buffer[size + i];
             }
         }
         return true;

@@ -33,11 +33,11 @@ public class RemoteDevice extends Protocol {
      */
     private boolean readFully(DataInputStream input, byte[] data, int len) {
         int pos = 0;
-        int h = len;
-        while (h > 0) {
+        int remaining = len;
+        while (remaining > 0) {
             int n;
             try {
-                n = input.read(data, pos, h);
+                n = input.read(data, pos, remaining);
             } catch (IOException e) {
                 return false;
             }
@@ -45,7 +45,7 @@ public class RemoteDevice extends Protocol {
                 return false;
             }
             pos += n;
-            h -= n;
+            remaining -= n;
         }
         return true;
     }

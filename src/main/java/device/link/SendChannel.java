@@ -3,7 +3,6 @@ package device.link;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class SendChannel extends TcpServer {
 
@@ -12,7 +11,6 @@ public class SendChannel extends TcpServer {
 
     SendChannel(RemoteDevice device) {
         super(0);
-        new WeakReference<RemoteDevice>(device);
     }
 
     @Override
