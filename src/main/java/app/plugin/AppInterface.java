@@ -132,8 +132,8 @@ public class AppInterface
         {
             Log.d("CONSOLE", file.getAbsolutePath());
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri apkURI = FileProvider.getUriForFile(getContext(), "jp.co.solritec.gc011_app.provider", file);
-            intent.setDataAndType(apkURI, "application/pdf");
+            Uri pdfUri = FileProvider.getUriForFile(getContext(), "jp.co.solritec.gc011_app.provider", file);
+            intent.setDataAndType(pdfUri, "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent intentPick = Intent.createChooser(intent, "Open File");
@@ -192,11 +192,9 @@ public class AppInterface
     @JavascriptInterface
     public String getBuildNumber()
     {
-        long buildNumber;
         try
         {
-            buildNumber = PackageInfoCompat.getLongVersionCode(getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0));
-            return String.valueOf(buildNumber);
+            return String.valueOf(PackageInfoCompat.getLongVersionCode(getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0)));
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -255,11 +253,9 @@ public class AppInterface
     @JavascriptInterface
     public String getVersionName()
     {
-        String versionName;
         try
         {
-            versionName = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
-            return versionName;
+            return getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
         }
         catch (PackageManager.NameNotFoundException e)
         {

@@ -4,17 +4,12 @@ import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
-import java.util.LinkedList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 abstract public class JsBridge {
 	protected BaseBridge host;
-	
-	static {
-		new LinkedList<Integer>();
-	}
 	
 	public JsBridge(BaseBridge host) {
 		this.host = host;

@@ -165,8 +165,8 @@ public class SpeechInput
             // Each non-empty alternative is sent as a separate event, so one partial result can
             // produce several events.
             ArrayList<String> texts = data.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-            for (String strn : texts) {
-                if (strn.length() > 0) SpeechInput.this.callback.sendEvent(evName, strn);
+            for (String text : texts) {
+                if (text.length() > 0) callback.sendEvent(evName, text);
             }
         }
 
